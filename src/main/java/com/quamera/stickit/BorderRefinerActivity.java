@@ -28,7 +28,7 @@ import com.quamera.ui.ScrollImageView;
 /**
  * Lets the user brush over the cutout border and shows the refiner's work image live.
  */
-public class BorderRefinerActivity extends androidx.appcompat.app.d_2
+public class BorderRefinerActivity extends androidx.appcompat.app.AppCompatActivity
 		implements ScrollImageView.UserTouchListener {
 	private StickerDocument appState;
 
@@ -37,7 +37,7 @@ public class BorderRefinerActivity extends androidx.appcompat.app.d_2
 	private Bitmap overlayBitmap;
 	private BorderRefiner refiner;
 	private ScrollImageView scrollImage;
-	private com.google.android.gms.ads.f adView;
+	private com.google.android.gms.ads.AdView adView;
 	private Matrix viewMatrix = new Matrix();
 	private Matrix inverseMatrix = new Matrix();
 
@@ -110,7 +110,7 @@ public class BorderRefinerActivity extends androidx.appcompat.app.d_2
 			return;
 		}
 
-		com.google.android.gms.ads.f ad = adView;
+		com.google.android.gms.ads.AdView ad = adView;
 		boolean bIsAdFree = billingHelper.isAvailable();
 		// Shows a banner only when there is none and the app is not ad-free; removes and hides an
 		// existing banner once it is ad-free.

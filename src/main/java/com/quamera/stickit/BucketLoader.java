@@ -4,12 +4,11 @@ import android.content.ContentResolver;
 import android.database.Cursor;
 import android.provider.MediaStore;
 
-import androidx.fragment.app.s;
 
 import java.util.ArrayList;
 import java.util.List;
 
-public class BucketLoader extends s {
+public class BucketLoader {
 
     static public class Bucket {
 
@@ -24,8 +23,8 @@ public class BucketLoader extends s {
     static public List<Bucket> queryBuckets(ContentResolver contentResolver) {
         ArrayList<Bucket> items = new ArrayList<BucketLoader.Bucket>();
 
-        String colums[] = {MediaStore.ImageColumns._ID, MediaStore.ImageColumns.ORIENTATION,
-                MediaStore.ImageColumns.BUCKET_ID, MediaStore.Images.Media.BUCKET_DISPLAY_NAME,
+        String colums[] = {MediaStore.Images.ImageColumns._ID, MediaStore.Images.ImageColumns.ORIENTATION,
+                MediaStore.Images.ImageColumns.BUCKET_ID, MediaStore.Images.Media.BUCKET_DISPLAY_NAME,
                 "COUNT(*)"};
 
         // Only the item for which e(view) returns 0 gets top spacing. All items get bottom
@@ -40,7 +39,7 @@ public class BucketLoader extends s {
                 // The selection closes the WHERE clause early so that rows are grouped by bucket
                 cursor = contentResolver.query(
                         MediaStore.Images.Media.EXTERNAL_CONTENT_URI, colums,
-                        "0=0) GROUP BY (" + MediaStore.ImageColumns.BUCKET_ID, null,
+                        "0=0) GROUP BY (" + MediaStore.Images.ImageColumns.BUCKET_ID, null,
                         MediaStore.Images.Media.BUCKET_DISPLAY_NAME);
             } while (false);
         } catch (Exception e) {

@@ -2,8 +2,8 @@ package com.quamera.stickit;
 
 import android.view.View;
 
-import common.color.model.Swatch;
-import com.quamera.stickit.SwatchAdapter;
+import androidx.core.util.Pair;
+import com.quamera.stickit.PatternPickerFragment.SwatchAdapter;
 
 /**
  * Binds one swatch to a click listener so onSwatchClick receives that swatch with the clicked
@@ -11,9 +11,9 @@ import com.quamera.stickit.SwatchAdapter;
  */
 public final class ClickForwarder implements View.OnClickListener {
 	private final SwatchAdapter callback;
-	private final Swatch boundArg;
+	private final Pair<Integer, Integer> boundArg;
 
-	public ClickForwarder(SwatchAdapter callback, Swatch swatch) {
+	public ClickForwarder(SwatchAdapter callback, Pair<Integer, Integer> swatch) {
 		this.callback = callback;
 		boundArg = swatch;
 	}

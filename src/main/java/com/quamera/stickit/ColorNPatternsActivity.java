@@ -9,12 +9,12 @@ import androidx.fragment.app.FragmentTabHost;
 /**
  * Hosts colour and pattern tabs; only the colour tab is shown when only_solid_color is set.
  */
-public class ColorNPatternsActivity extends androidx.appcompat.app.d_2 {
+public class ColorNPatternsActivity extends androidx.appcompat.app.AppCompatActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setTitle(R.string.choose_color_or_pattern);
-		s().d(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		Intent intent = getIntent();
 		boolean solidOnly = false;
 		if (intent != null) {
@@ -24,10 +24,10 @@ public class ColorNPatternsActivity extends androidx.appcompat.app.d_2 {
 		FragmentTabHost mTabHost = (FragmentTabHost) findViewById(android.R.id.tabhost);
 
 		// The tab host must be set up before any tab is added.
-		mTabHost.a(this, o(), R.id.real_tabcontent);
+		mTabHost.setup(this, getSupportFragmentManager(), R.id.real_tabcontent);
 		Bundle arg = new Bundle();
 		arg.putString("type", solidOnly ? "solid_color" : "color");
-		mTabHost.a(
+		mTabHost.addTab(
 				mTabHost.newTabSpec("color").setIndicator(
 						getResources().getString(R.string.color)),
 				PatternPickerFragment.class, arg);
@@ -35,7 +35,7 @@ public class ColorNPatternsActivity extends androidx.appcompat.app.d_2 {
 			// The pattern tab gets a fresh Bundle rather than reusing the colour tab's.
 			arg = new Bundle();
 			arg.putString("type", "pattern");
-			mTabHost.a(
+			mTabHost.addTab(
 					mTabHost.newTabSpec("pattern").setIndicator(
 							getResources().getString(R.string.pattern)),
 					PatternPickerFragment.class, arg);

@@ -18,7 +18,7 @@ import com.quamera.ui.AlertDialogHelper;
 /**
  * Shows one cut session at a time and flips between Smart and Manual sessions.
  */
-public class CutToolActivity extends androidx.appcompat.app.d_2 {
+public class CutToolActivity extends androidx.appcompat.app.AppCompatActivity {
 	public enum CutMode {
 		Smart,
 		Manual
@@ -28,7 +28,7 @@ public class CutToolActivity extends androidx.appcompat.app.d_2 {
 	private CutMode currentMode;
 	private CutSession currentView;
 	private FrameLayout container;
-	private com.google.android.gms.ads.f adView;
+	private com.google.android.gms.ads.AdView adView;
 
 	/**
 	 * Returns null when the mode is unchanged or a flip is still running; otherwise returns the
@@ -116,7 +116,7 @@ public class CutToolActivity extends androidx.appcompat.app.d_2 {
 				AlertDialogHelper.ButtonSet.YesNo, new AlertDialogHelper.ResultCallback() {
 					@Override
 					public void onResult(int btn) {
-						CutToolActivity.super.onBackPressed();
+						if (btn == 0) CutToolActivity.super.onBackPressed();
 					}
 				});
 	}
@@ -177,7 +177,7 @@ public class CutToolActivity extends androidx.appcompat.app.d_2 {
 			return;
 		}
 
-		com.google.android.gms.ads.f ad = this.adView;
+		com.google.android.gms.ads.AdView ad = this.adView;
 		boolean bIsAdFree = billingHelper.isAvailable();
 		if (ad == null) {
 			if (bIsAdFree)

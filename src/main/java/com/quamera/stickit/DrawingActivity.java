@@ -23,7 +23,7 @@ import com.quamera.ui.ZoomImageView;
 /**
  * Records freehand strokes as path text, drawing them live and returning the text as a result.
  */
-public class DrawingActivity extends androidx.appcompat.app.d_2 implements ZoomImageView.OverlayListener,
+public class DrawingActivity extends androidx.appcompat.app.AppCompatActivity implements ZoomImageView.OverlayListener,
 		View.OnClickListener {
 	private Paint paint;
 	private Canvas canvas;
@@ -44,7 +44,7 @@ public class DrawingActivity extends androidx.appcompat.app.d_2 implements ZoomI
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setTitle(R.string.create_drawing_sticker);
-		s().d(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		setContentView(R.layout.draw);
 		appState = StickerDocument.getInstance();
 		com.quamera.stickit.cif.Canvas sticker = appState.getCanvas();
@@ -60,7 +60,7 @@ public class DrawingActivity extends androidx.appcompat.app.d_2 implements ZoomI
 		paint.setStrokeCap(Paint.Cap.ROUND);
 		paint.setStrokeJoin(Paint.Join.ROUND);
 		zoomImage.setListeners(this, null);
-		ToolbarBinder.bind((ViewGroup) findViewById(R.id.bottom_toolbar), this);
+		ToolbarBinder.bindClickListener((ViewGroup) findViewById(R.id.bottom_toolbar), this);
 		Intent intent = getIntent();
 		// Defaults to a new drawing when the extra is missing.
 		isNew = intent.getBooleanExtra("is_new", true);

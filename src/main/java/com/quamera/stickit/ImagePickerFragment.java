@@ -37,7 +37,7 @@ public class ImagePickerFragment extends Fragment {
     private GridView grid;
 
     private void setUpViews(View view) {
-        final Activity activity = f();
+        final Activity activity = getActivity();
 
         grid = (GridView) view.findViewById(R.id.image_grid);
         grid.setAdapter(adapter);
@@ -94,8 +94,8 @@ public class ImagePickerFragment extends Fragment {
         });
     }
 
-    public void N() {
-        super.N();
+    public void onDestroy() {
+        super.onDestroy();
 
         // The cursor is closed here. After this point adapter and selectedIds are null, so the
         // click handlers must not run again.
@@ -108,15 +108,15 @@ public class ImagePickerFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        final Bundle arguments = k();
+        final Bundle arguments = getArguments();
         // Both fields must be set before the adapter is created, because its constructor runs the
         // first query with them.
         bucketId = null;
         bucketName = null;
 
         if (arguments != null) {
-            bucketId = k().getString("bucket_id");
-            bucketName = k().getString("bucket_display_name");
+            bucketId = getArguments().getString("bucket_id");
+            bucketName = getArguments().getString("bucket_display_name");
         }
 
         adapter = new ImageCursorAdapter();
@@ -129,7 +129,7 @@ public class ImagePickerFragment extends Fragment {
                 View v = inflater.inflate(R.layout.image_picker_empty, container, false);
 
                 TextView emptyText = (TextView) v.findViewById(R.id.text);
-                emptyText.setText(y().getString(R.string.empty_user_sticker));
+                emptyText.setText(getResources().getString(R.string.empty_user_sticker));
                 return v;
             }
         } else {
@@ -139,16 +139,16 @@ public class ImagePickerFragment extends Fragment {
             Spinner folderSpinner = (Spinner) v.findViewById(R.id.folder);
             if (bucketId == null && bucketName == null) {
                 final List<BucketLoader.Bucket> buckets =
-                        BucketLoader.queryBuckets(f().getContentResolver());
+                        BucketLoader.queryBuckets(getActivity().getContentResolver());
 
                 // The synthetic first entry has a null bucketId. Selecting it requeries with no
                 // filter, because bucketName is also null on this branch.
                 BucketLoader.Bucket allImages = new BucketLoader.Bucket();
-                allImages.bucketName = f().getResources().getString(R.string.all_images);
+                allImages.bucketName = getActivity().getResources().getString(R.string.all_images);
                 buckets.add(0, allImages);
 
                 ArrayAdapter<BucketLoader.Bucket> bucketAdapter =
-                        new ArrayAdapter<BucketLoader.Bucket>(f(),
+                        new ArrayAdapter<BucketLoader.Bucket>(getActivity(),
                                 android.R.layout.simple_spinner_item, buckets);
                 bucketAdapter.setDropDownViewResource(android.R.layout.simple_dropdown_item_1line);
 
@@ -178,8 +178,8 @@ public class ImagePickerFragment extends Fragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     class ImageCursorAdapter extends BaseAdapter {
@@ -207,7 +207,7 @@ public class ImagePickerFragment extends Fragment {
 
             String[] proj = {MediaStore.Images.Media.DATA};
             try {
-                Cursor cursor = f().getContentResolver().query(IMAGE_URI, proj, null, null, null);
+                Cursor cursor = getActivity().getContentResolver().query(IMAGE_URI, proj, null, null, null);
                 int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                 cursor.moveToFirst();
                 String path = cursor.getString(column_index);
@@ -245,7 +245,7 @@ public class ImagePickerFragment extends Fragment {
                 cursor.close();
 
             // Rows come back newest id first. Grid positions index directly into this order.
-            cursor = f().getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+            cursor = getActivity().getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                     projections, selection, selectionArgs, BaseColumns._ID + " DESC");
             if (cursor != null) {
                 idColumn = cursor.getColumnIndex(BaseColumns._ID);
@@ -270,7 +270,7 @@ public class ImagePickerFragment extends Fragment {
         public View getView(int position, View v, ViewGroup parent) {
             if (v == null) {
                 // A recycled row view is reused, and only a missing one is inflated.
-                v = f().getLayoutInflater().inflate(R.layout.image_item, parent, false);
+                v = getActivity().getLayoutInflater().inflate(R.layout.image_item, parent, false);
             }
 
             ImageView image = (ImageView) v.findViewById(R.id.image);
@@ -287,10 +287,10 @@ public class ImagePickerFragment extends Fragment {
             halfBlack.setVisibility(isVisible);
             selected.setVisibility(isVisible);
 
-             RequestCreator request = Picasso.b().a(imageUri.toString());
-             request.a(R.drawable.default_thumbnail);
-             request.a(200, 200);
-             request.a();
+             RequestCreator request = Picasso.get().load(imageUri.toString());
+             request.placeholder(R.drawable.default_thumbnail);
+             request.resize(200, 200);
+             request.centerCrop();
              request.into(image);
 
             return v;

@@ -83,7 +83,7 @@ public class MainActivity extends AppCompatActivity implements Toolbar.OnGroupCl
      * document. It is cleared again after that one save.
      */
     private boolean savingState = false;
-    private com.google.android.gms.ads.f adView;
+    private com.google.android.gms.ads.AdView adView;
     BillingHelper billing;
 
 
@@ -122,7 +122,7 @@ public class MainActivity extends AppCompatActivity implements Toolbar.OnGroupCl
         final AlertDialog dialog = builder.create();
         final Activity act = p_act;
 
-        ToolbarBinder.bindClickListeners((ViewGroup) v, new BuyClickListener(dialog, billing, act));
+        ToolbarBinder.bindClickListener((ViewGroup) v, new BuyClickListener(dialog, billing, act));
         dialog.show();
     }
 
@@ -226,7 +226,7 @@ public class MainActivity extends AppCompatActivity implements Toolbar.OnGroupCl
      * once.
      */
     private void setupAdjustToolbar(Toolbar tb, boolean addClickListener) {
-        final Sticker targetSticker = editor.canvas.getSelected();
+        final Sticker targetSticker = editor.canvas.getActiveSticker();
 
         final SeekBar  brightnessBar = (SeekBar)tb.findViewById(R.id.brightness);
         final SeekBar contrastBar = (SeekBar)tb.findViewById(R.id.contrast);
@@ -250,7 +250,7 @@ public class MainActivity extends AppCompatActivity implements Toolbar.OnGroupCl
 
                 @Override
                 public void onStopTrackingTouch(SeekBar seekBar) {
-                    Sticker sticker = editor.canvas.getSelected();
+                    Sticker sticker = editor.canvas.getActiveSticker();
                     float contrast;
                     float brightness;
                     float grapy = 0;
@@ -297,7 +297,7 @@ public class MainActivity extends AppCompatActivity implements Toolbar.OnGroupCl
         }
         else {
             visible = true;
-            editor.canvas.getBackground().getBasicParams(p);
+            editor.canvas.getImageFilter().getBasicParams(p);
         }
 
         setVisibleIds(visible, R.id.brightness_img,R.id.brightness,R.id.brightness_title,R.id.brightness_space,
@@ -349,7 +349,7 @@ public class MainActivity extends AppCompatActivity implements Toolbar.OnGroupCl
     private void setupSaveToolbar(Toolbar tb) {
         // The sticker and project saves are locked unless billing.isAvailable() is true or the
         // install check passes. onSelected applies the same condition to duplicating.
-        final boolean bPro = billing.isAvailable() || AppInstallChecker.isFotoflyrInstalled(this);
+        final boolean bPro = billing.isAvailable() || AppInstallChecker.isCompanionAppInstalled(this);
         final int[] proIds = { R.id.save_sticker, R.id.save_styled_sticker, R.id.save_project };
 
         if( !bPro )
@@ -374,7 +374,7 @@ public class MainActivity extends AppCompatActivity implements Toolbar.OnGroupCl
      */
     private void setupFxToolbar(final Toolbar tb, boolean addClickListener) {
 
-        Sticker targetSticker = editor.canvas.getSelected();
+        Sticker targetSticker = editor.canvas.getActiveSticker();
 
 
         final int[] fids = { R.id.fx_0, R.id.fx_1, R.id.fx_2,
@@ -613,7 +613,7 @@ public class MainActivity extends AppCompatActivity implements Toolbar.OnGroupCl
      * background. With a selection, the user either clears the fill or picks one (1011).
      */
     private void showFillDialog() {
-        Sticker targetSticker = editor.canvas.getSelected();
+        Sticker targetSticker = editor.canvas.getActiveSticker();
 
         AlertDialog.Builder dlg = new AlertDialog.Builder(this);
 
@@ -714,7 +714,7 @@ public class MainActivity extends AppCompatActivity implements Toolbar.OnGroupCl
     @Override
     public void onSelected(final Sticker sticker) {
 
-        boolean isLocked = !billing.isAvailable() && !AppInstallChecker.isFotoflyrInstalled(this);
+        boolean isLocked = !billing.isAvailable() && !AppInstallChecker.isCompanionAppInstalled(this);
         final boolean finalIsLocked = isLocked;
 
         Context context =  imageView.getContext();
@@ -1089,7 +1089,7 @@ public class MainActivity extends AppCompatActivity implements Toolbar.OnGroupCl
 
             Uri uri = data.getData();
 
-            TitleActivity.loadImage(this, uri, new TitleActivity.ImageLoadCallback() {
+            TitleActivity.loadImage(this, uri, new TitleActivity.AfterLoadListener() {
                 @Override
                 public File getTempFile() {
                     AppPrefs prefs = AppPrefs.getInstance(MainActivity.this);

@@ -34,32 +34,32 @@ public class PatternPickerFragment extends Fragment {
     private Picasso picasso;
 
     private void initPicasso() {
-        picasso = Picasso.b();
+        picasso = Picasso.get();
     }
 
     private void finishWithUri(String uri) {
         Intent intent = new Intent();
         intent.putExtra("uri", uri);
-        f().setResult(Activity.RESULT_OK, intent);
-        f().finish();
+        getActivity().setResult(Activity.RESULT_OK, intent);
+        getActivity().finish();
     }
 
     private SwatchSection sections[];
 
     @Override
-    public void N() {
-        super.N();
+    public void onDestroy() {
+        super.onDestroy();
     }
 
     @Override
-    public void P() {
-        super.P();
+    public void onDetach() {
+        super.onDetach();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Dynamically calculate the number of columns
-        DisplayMetrics displayMetrics = y().getDisplayMetrics();
+        DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
         float density = displayMetrics.density;
         int screenWidth = displayMetrics.widthPixels;
         // Each cell targets 70 dp. For example, at density 2.0 and 1080 px width, itemSize is 140
@@ -68,12 +68,12 @@ public class PatternPickerFragment extends Fragment {
         int columns = screenWidth / itemSize;
 
         // Build the grid
-        RecyclerView grid = new RecyclerView(Objects.requireNonNull(f()));
+        RecyclerView grid = new RecyclerView(Objects.requireNonNull(getActivity()));
         grid.setHasFixedSize(true);
-        grid.setLayoutManager(new GridLayoutManager(f(), columns));
+        grid.setLayoutManager(new GridLayoutManager(getActivity(), columns));
 
         // 3 dp of spacing converted to pixels; at density 2.0 this gives 6 px.
-        grid.a(new SpacingDecoration((int)(density * 3)));
+        grid.addItemDecoration(new SpacingDecoration((int)(density * 3)));
 
         SwatchAdapter swatchAdapter = new SwatchAdapter(this);
 
@@ -91,7 +91,7 @@ public class PatternPickerFragment extends Fragment {
             offset += section.getCount();
         }
 
-        SectionedGridAdapter adapter = new SectionedGridAdapter(f(),
+        SectionedGridAdapter adapter = new SectionedGridAdapter(getActivity(),
                 R.layout.color_n_pattern_section, R.id.section_text, grid, swatchAdapter);
         adapter.setHeaders(sectionList.toArray(new SectionedGridAdapter.Section[0]));
 
@@ -101,13 +101,13 @@ public class PatternPickerFragment extends Fragment {
     }
 
     @Override
-    public void c(Bundle savedInstanceState) {
-        super.c(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
-        assets = y().getAssets();
+        assets = getResources().getAssets();
         initPicasso();
 
-        final Bundle arguments = k();
+        final Bundle arguments = getArguments();
         if (arguments != null) {
             String type = arguments.getString("type");
             // "color" gives solid colours plus gradients, and "pattern" gives asset folders. Any
@@ -202,7 +202,7 @@ public class PatternPickerFragment extends Fragment {
         public void loadThumbnail(int index, ImageView target) {
             String assetPath = getAssetPath(index);
             picasso
-                .a("file:///android_asset/" + assetPath)
+                .load("file:///android_asset/" + assetPath)
                 .into(target)
             ;
         }
@@ -291,35 +291,35 @@ public class PatternPickerFragment extends Fragment {
     static public class SwatchAdapter extends RecyclerView.Adapter<SwatchAdapter.SwatchViewHolder> {
 
         private PatternPickerFragment host;
-        private ArrayList<b.f.i.d_2<Integer, Integer>> positions;
+        private ArrayList<androidx.core.util.Pair<Integer, Integer>> positions;
 
         public SwatchAdapter(PatternPickerFragment host) {
             this.host = host;
-            this.positions = new ArrayList<b.f.i.d_2<Integer, Integer>>();
+            this.positions = new ArrayList<androidx.core.util.Pair<Integer, Integer>>();
 
             // Every item of every section gets one flat position, stored as group then item. This
             // keeps adapter positions aligned with the header offsets.
             for (int group=0; group<host.sections.length; group++) {
                 for (int item=0; item<host.sections[group].getCount(); item++) {
-                    positions.add(new b.f.i.d_2<Integer, Integer>(group, item));
+                    positions.add(new androidx.core.util.Pair<Integer, Integer>(group, item));
                 }
             }
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return positions.size();
         }
 
-        public void onSwatchClick(b.f.i.d_2<Integer, Integer> position, View view) {
-            host.finishWithUri(host.sections[position.a].getUri(position.b_4));
+        public void onSwatchClick(androidx.core.util.Pair<Integer, Integer> position, View view) {
+            host.finishWithUri(host.sections[position.first].getUri(position.second));
         }
 
         @Override
-        public void b(SwatchAdapter.SwatchViewHolder holder, final int position) {
-            final b.f.i.d_2<Integer, Integer> pos = positions.get(position);
+        public void onBindViewHolder(SwatchAdapter.SwatchViewHolder holder, final int position) {
+            final androidx.core.util.Pair<Integer, Integer> pos = positions.get(position);
 
-            host.sections[pos.a].loadThumbnail(pos.b_4, holder.thumbnail);
+            host.sections[pos.first].loadThumbnail(pos.second, holder.thumbnail);
 
             // A new listener is attached on each bind because recycled holders would otherwise
             // keep the previous item's position.
@@ -327,8 +327,8 @@ public class PatternPickerFragment extends Fragment {
         }
 
         @Override
-        public SwatchAdapter.SwatchViewHolder b(ViewGroup parent, int viewType) {
-            LayoutInflater inflater = LayoutInflater.from(host.f());
+        public SwatchAdapter.SwatchViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            LayoutInflater inflater = LayoutInflater.from(host.getActivity());
             View view = inflater.inflate(R.layout.color_n_pattern_item, parent, false);
             return new SwatchViewHolder(view);
         }
@@ -360,7 +360,7 @@ public class PatternPickerFragment extends Fragment {
 
             // Only the item for which e(view) returns 0 gets top spacing. All items get bottom
             // spacing, so rows are separated by a single spacing rather than two.
-            outRect.top = (parent.e(view) == 0) ? spacing : 0;
+            outRect.top = (parent.getChildAdapterPosition(view) == 0) ? spacing : 0;
         }
     }
 }

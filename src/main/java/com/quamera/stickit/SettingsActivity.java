@@ -129,7 +129,7 @@ public class SettingsActivity extends ThemedPreferenceActivity {
         // Extra options are unlocked when the pro licence is available or AppInstallChecker
         // reports the other app installed.
         boolean activated = proManager.isAvailable()
-                || AppInstallChecker.isFotoflyrInstalled(this);
+                || AppInstallChecker.isCompanionAppInstalled(this);
 
         // checked once more; the result is not used
         proManager.isAvailable();

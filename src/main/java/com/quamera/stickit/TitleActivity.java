@@ -138,7 +138,7 @@ public class TitleActivity extends AppCompatActivity implements View.OnClickList
 			@Override
 			protected Void doInBackground(Void... params) {
 				// Turns the canvas path into a file path for the mask creator.
-				String src = StickerSource.getFilePath(editSession.getCanvas().getPath());
+				String src = StickerSource.getFilePath(editSession.getCanvas().getBackgroundUri());
 				AutoStickerCreator.SegmentationMode mode;
 				if (method == 2) {
 					mode = AutoStickerCreator.SegmentationMode.SOFTMAX_CRF;
@@ -407,7 +407,7 @@ public class TitleActivity extends AppCompatActivity implements View.OnClickList
 		
 		setContentView(R.layout.title);
     	
-    	ToolbarBinder.bind((ViewGroup) findViewById(R.id.bottom_toolbar), this);
+    	ToolbarBinder.bindClickListener((ViewGroup) findViewById(R.id.bottom_toolbar), this);
     	PressedStateHelper.applyPressedStates(findViewById(R.id.bottom_toolbar));
     	
     	billing = new BillingHelper(getApplicationContext());

@@ -149,14 +149,14 @@ public class AlertDialogHelper {
     // the title unset.
     if (message.useResId) {
       if (title.resId != -1) {
-        builder.b(title.resId);
+        builder.setTitle(title.resId);
       }
-      builder.a(message.resId);
+      builder.setMessage(message.resId);
     } else {
       if ((null != title.text) && (title.text.length() > 0)) {
-        builder.b(title.text);
+        builder.setTitle(title.text);
       }
-      builder.a(message.text);
+      builder.setMessage(message.text);
     }
 
     builder.setOnCancelListener(clickListener);
@@ -169,13 +169,13 @@ public class AlertDialogHelper {
         negativeLabel = android.R.string.no;
       }
 
-      builder.c(positiveLabel, clickListener);
-      builder.a(negativeLabel, clickListener);
+      builder.setPositiveButton(positiveLabel, clickListener);
+      builder.setNegativeButton(negativeLabel, clickListener);
     } else {
-      builder.c(android.R.string.ok, clickListener);
+      builder.setPositiveButton(android.R.string.ok, clickListener);
     }
 
-    Dialog dialog = builder.a();
+    Dialog dialog = builder.create();
     // Search and Menu are swallowed. All other keys, including Back, pass on, so Back still
     // cancels and reports 1.
     dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {

@@ -24,7 +24,7 @@ import app.imaging.BundleJsonUtils;
 public class ScrollImageView extends AppCompatImageView implements View.OnTouchListener
 {
 	private ScaleGestureDetector scaleDetector;
-	private b.f.j.c_2 gestureDetector;	
+	private androidx.core.view.GestureDetectorCompat gestureDetector;	
 	private Matrix matrix;
 	
 	// values used for zooming, preventing to zoom out too much e.t.c
@@ -48,7 +48,7 @@ public class ScrollImageView extends AppCompatImageView implements View.OnTouchL
 	{
 		super(context, attrs);
 
-		gestureDetector = new b.f.j.c_2(context, gestureListener);
+		gestureDetector = new androidx.core.view.GestureDetectorCompat(context, gestureListener);
 		scaleDetector = new ScaleGestureDetector(context, scaleListener);
 		new OverScroller(context);
 		
@@ -340,7 +340,7 @@ public class ScrollImageView extends AppCompatImageView implements View.OnTouchL
 		if (useTouchEvent)
 		{
 			scaleDetector.onTouchEvent(event);
-			gestureDetector.a(event);
+			gestureDetector.onTouchEvent(event);
 		}
 		
 		// Always returning true keeps the rest of the gesture coming to this view.

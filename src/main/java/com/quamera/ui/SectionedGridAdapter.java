@@ -73,7 +73,7 @@ public class SectionedGridAdapter extends RecyclerView.Adapter<RecyclerView.View
     this.context = context;
     this.recyclerView = recyclerView;
     
-    this.innerAdapter.a(new RecyclerView.AdapterDataObserver() {
+    this.innerAdapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
       @Override
       public void onChanged() {
         // While the inner adapter is empty, getItemCount returns 0, which hides the headers as
@@ -89,7 +89,7 @@ public class SectionedGridAdapter extends RecyclerView.Adapter<RecyclerView.View
       @Override
       public int getSpanSize(int position) {
         // Headers take the full span, so each one occupies its own row.
-        return (isHeader(position)? layoutManager.K() : 1);
+        return (isHeader(position)? layoutManager.getSpanCount() : 1);
       }
     });
   } // constructor

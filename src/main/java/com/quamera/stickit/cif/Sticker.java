@@ -48,7 +48,7 @@ public class Sticker {
         public void loadFromBundle(Bundle oBn) {
             type = oBn.getInt("type");
             size = oBn.getInt("size");
-            color = Integer.parseInt(oBn.getString("color"), 16);
+            color = (int) Long.parseLong(oBn.getString("color"), 16);
             is_solid = oBn.getBoolean("is_solid");
         }
 
@@ -76,7 +76,7 @@ public class Sticker {
         public void loadFromBundle(Bundle oBn) {
             type = oBn.getInt("type");
             size = oBn.getInt("size");
-            color = Integer.parseInt(oBn.getString("color"), 16);
+            color = (int) Long.parseLong(oBn.getString("color"), 16);
             is_torn = oBn.getBoolean("is_torn");
         }
 

@@ -16,7 +16,7 @@ public final class DelegatingListener implements BillingHelper.ConnectionListene
 	}
 
 	@Override
-	public final void onEvent(final BillingHelper.ConnectResult that) {
+	public final void onSetupFinished(final BillingHelper.ConnectResult that) {
 		listener.onConnectResult(that);
 	}
 }

@@ -56,18 +56,18 @@ public class DirectoryChooser implements AdapterView.OnItemClickListener {
 		adapter = new ArrayAdapter<DirEntry>(context, R.layout.dir_item);
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
-		builder.c(android.R.string.ok, null);
-		builder.a(android.R.string.cancel, null);
-		builder.b(R.string.create_dir, null);
+		builder.setPositiveButton(android.R.string.ok, null);
+		builder.setNegativeButton(android.R.string.cancel, null);
+		builder.setNeutralButton(R.string.create_dir, null);
 
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService("layout_inflater");
 		View view = inflater.inflate(R.layout.save_dir_change, null);
 		ListView lv = (ListView) view.findViewById(R.id.sub_dir);
 		lv.setOnItemClickListener(this);
 		lv.setAdapter(adapter);
-		builder.b(view);
+		builder.setView(view);
 
-		this.dialog = builder.a();
+		this.dialog = builder.create();
 		this.loadDirectory(startDir);
 	}
 
@@ -103,9 +103,9 @@ public class DirectoryChooser implements AdapterView.OnItemClickListener {
 		@Override
 		public void onClick(View v) {
 			AlertDialog.Builder builder = new AlertDialog.Builder(dialog.getContext());
-			builder.b(R.string.create_dir);
+			builder.setTitle(R.string.create_dir);
 			final EditText input = new EditText(dialog.getContext());
-			builder.b(input);
+			builder.setView(input);
 
 			DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 				@Override
@@ -126,10 +126,10 @@ public class DirectoryChooser implements AdapterView.OnItemClickListener {
 				}
 			};
 
-			builder.c(android.R.string.ok, listener);
-			builder.a(android.R.string.cancel, listener);
+			builder.setPositiveButton(android.R.string.ok, listener);
+			builder.setNegativeButton(android.R.string.cancel, listener);
 
-			builder.a().show();
+			builder.create().show();
 		}
 	};
 
@@ -190,9 +190,9 @@ public class DirectoryChooser implements AdapterView.OnItemClickListener {
 		// passes its check.
 		dialog.show();
 		// set the listeners
-		dialog.b(DialogInterface.BUTTON_POSITIVE).setOnClickListener(confirmListener);
-		dialog.b(DialogInterface.BUTTON_NEGATIVE).setOnClickListener(cancelListener);
-		dialog.b(DialogInterface.BUTTON_NEUTRAL).setOnClickListener(createDirListener);
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(confirmListener);
+		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setOnClickListener(cancelListener);
+		dialog.getButton(DialogInterface.BUTTON_NEUTRAL).setOnClickListener(createDirListener);
 	}
 
 	@Override

@@ -34,7 +34,7 @@ public class QuameRaAppsActivity extends ListActivity {
 		billing = new BillingHelper(this);
 
 		boolean fotofliprInstalled = false;
-		if (billing.isAvailable() || AppInstallChecker.isFotoflyrInstalled(this)) {
+		if (billing.isAvailable() || AppInstallChecker.isCompanionAppInstalled(this)) {
 			fotofliprInstalled = true;
 		}
 

@@ -129,7 +129,7 @@ public class Toolbar extends FrameLayout implements View.OnClickListener {
 	 * addRadioGroup. Click binding is skipped when a default listener exists, because
 	 * setDefaultGroupListener has already bound it.
 	 */
-	public void setGroupListener(int groupId, OnGroupClickListener listener) {
+	public void setGroupClickListener(int groupId, OnGroupClickListener listener) {
 		if (defaultGroupListener == null) {
 			ToolbarBinder.bindClickListener(this, this);
 		}

@@ -44,14 +44,14 @@ public class b_2 implements a_2 {
                         subscriber.a(c.a.c.a_2.class, Runnable::run, event -> {
                             boolean enabled = ((c.a.c.a_2) event.a()).a;
                             synchronized (b_2.class) {
-                                ((b_2) c).a.a(enabled);
+                                ((com.google.firebase.analytics.a.b_2) c).a.a(enabled);
                             }
                         });
                         // Only set when app.f() is true; otherwise AppMeasurement gets an empty
                         // Bundle.
                         bundle.putBoolean("dataCollectionDefaultEnabled", app.e());
                     }
-                    c = new b_2(AppMeasurement.a(context, bundle));
+                    c = new com.google.firebase.analytics.a.b_2(AppMeasurement.a(context, bundle));
                 }
             }
         }
