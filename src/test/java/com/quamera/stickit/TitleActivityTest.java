@@ -2,18 +2,11 @@ package com.quamera.stickit;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.Manifest;
-import android.app.Application;
-
-import com.quamera.host.ManifestProviders;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** Job 1: the title screen starts with storage permission held and shows its buttons. */
 @RunWith(RobolectricTestRunner.class)
@@ -21,9 +14,7 @@ public class TitleActivityTest {
 
 	@Test
 	public void startsAndShowsButtons() {
-		Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		ManifestProviders.install(app);
+		TestHost.start();
 
 		TitleActivity activity = Robolectric.buildActivity(TitleActivity.class).setup().get();
 
