@@ -45,7 +45,7 @@ final class TestHost {
 				bm.setPixel(x, y, Color.RED);
 			}
 		}
-		File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+		File dir = new File(Environment.getExternalStorageDirectory(), Environment.DIRECTORY_PICTURES);
 		dir.mkdirs();
 		File f = new File(dir, name);
 		try (FileOutputStream out = new FileOutputStream(f)) {
