@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,8 +12,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.content.ContentUris;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -28,10 +27,10 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.quamera.host.Waits;
-import com.quamera.ui.ZoomImageView;
 import com.quamera.stickit.cif.SelectorIF;
 import com.quamera.stickit.core.AppPrefs;
 import com.quamera.stickit.core.StickerDocument;
+import com.quamera.ui.ZoomImageView;
 
 import java.io.File;
 import java.io.OutputStream;
@@ -69,6 +68,7 @@ public class TitleActivityTest {
 
 	private static ListView cutDialog() {
 		Waits.until("cut-method dialog", () -> ShadowDialog.getLatestDialog() != null
+				&& ShadowDialog.getLatestDialog().isShowing()
 				&& ShadowDialog.getLatestDialog().findViewById(R.id.cut_method) != null, 10000);
 		return ShadowDialog.getLatestDialog().findViewById(R.id.cut_method);
 	}
@@ -143,6 +143,7 @@ public class TitleActivityTest {
 		shadowOf(activity).receiveResult(asked, Activity.RESULT_OK, null);
 
 		File saved = AppPrefs.getInstance(app).getLastPreparedFile();
+		assertEquals(saved.getName(), out.getLastPathSegment());
 		assertTrue(saved.length() > 0);
 		assertEquals("file://" + saved.getAbsolutePath(), doc.getCanvas().getBackgroundUri());
 		assertEquals(640, doc.getCanvas().getWidth());
