@@ -160,6 +160,7 @@ public class AlertDialogHelper {
     }
 
     builder.setOnCancelListener(clickListener);
+    builder.setOnDismissListener(clickListener);
     // Close shows a single OK button, which reports 0.
     if (buttonSet == ButtonSet.YesNo || buttonSet == ButtonSet.OkCancel) {
       int positiveLabel = android.R.string.ok;
