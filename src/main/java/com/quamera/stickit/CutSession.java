@@ -6,6 +6,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.RadioGroup;
+import android.widget.Toast;
 
 import com.quamera.stickit.cif.SelectorIF;
 import com.quamera.stickit.core.StickerDocument;
@@ -20,9 +21,11 @@ import com.quamera.ui.ZoomImageView;
  */
 public class CutSession extends ActivityLayout implements ZoomImageView.OverlayListener,
 		View.OnClickListener, RadioGroup.OnCheckedChangeListener {
-	/** Selector brush modes: add to or remove from the selection. */
-	private static final int MODE_ADD = 0;
-	private static final int MODE_REMOVE = 1;
+	/** Selector brush modes: smart keep and drop, manual brush and erase. */
+	private static final int MODE_KEEP = 0;
+	private static final int MODE_DROP = 1;
+	private static final int MODE_BRUSH = 2;
+	private static final int MODE_ERASE = 3;
 	private static final int COLOR_ADD = 0xFF00FF00;
 	private static final int COLOR_REMOVE = 0xFFFF0000;
 	/** Brush size in screen pixels; the selector gets it in picture pixels. */
@@ -46,6 +49,14 @@ public class CutSession extends ActivityLayout implements ZoomImageView.OverlayL
 		return mode == CutToolActivity.CutMode.Smart;
 	}
 
+	/** The selector mode that adds to (add) or removes from the selection in this session's mode. */
+	private int brushMode(boolean add) {
+		if (isSmart()) {
+			return add ? MODE_KEEP : MODE_DROP;
+		}
+		return add ? MODE_BRUSH : MODE_ERASE;
+	}
+
 	/**
 	 * Inflates the layout and creates the selector; a cutout already in the document becomes the
 	 * initial selection.
@@ -63,7 +74,7 @@ public class CutSession extends ActivityLayout implements ZoomImageView.OverlayL
 		if (doc.getCutoutHandle() != 0) {
 			SelectorIF.Selector_setInitialSelection(selector, doc.getCutoutHandle(), display);
 		}
-		SelectorIF.Selector_setMode(selector, MODE_ADD);
+		SelectorIF.Selector_setMode(selector, brushMode(true));
 
 		imageView = (ZoomImageView) findViewById2(R.id.img);
 		imageView.setImageBitmap(display);
@@ -173,8 +184,14 @@ public class CutSession extends ActivityLayout implements ZoomImageView.OverlayL
 			}
 			break;
 		case R.id.next: {
+			// The refiner needs a cutout: with nothing selected the session stays.
+			long cutout = getCutoutHandle();
+			if (cutout == 0) {
+				Toast.makeText(owner, R.string.cut_nothing_selected, Toast.LENGTH_SHORT).show();
+				break;
+			}
 			// The document owns the selection from here; the refiner works on it.
-			StickerDocument.getInstance().setCutoutHandle(getCutoutHandle());
+			StickerDocument.getInstance().setCutoutHandle(cutout);
 			changed = false;
 			owner.startActivity(new Intent(owner, BorderRefinerActivity.class));
 			break;
@@ -185,7 +202,7 @@ public class CutSession extends ActivityLayout implements ZoomImageView.OverlayL
 	@Override
 	public void onCheckedChanged(RadioGroup group, int checkedId) {
 		boolean add = checkedId == R.id.mode_add;
-		SelectorIF.Selector_setMode(selector, add ? MODE_ADD : MODE_REMOVE);
+		SelectorIF.Selector_setMode(selector, brushMode(add));
 		SelectorIF.Selector_setBrushColor(selector, add ? COLOR_ADD : COLOR_REMOVE);
 	}
 
