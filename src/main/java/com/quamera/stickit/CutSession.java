@@ -58,8 +58,8 @@ public class CutSession extends ActivityLayout implements ZoomImageView.OverlayL
 	}
 
 	/**
-	 * Inflates the layout and creates the selector; a cutout already in the document becomes the
-	 * initial selection.
+	 * Inflates the layout and creates the selector. A smart session replays the document's strokes;
+	 * in a manual one a cutout already in the document becomes the initial selection.
 	 */
 	public void prepare() {
 		setContentLayout(R.layout.cut_session);
@@ -71,7 +71,9 @@ public class CutSession extends ActivityLayout implements ZoomImageView.OverlayL
 		long storage = isSmart() ? doc.getStrokeStorageHandle() : 0;
 		selector = SelectorIF.Selector_create(picture, BRUSH_SIZE, COLOR_ADD, false, storage, true);
 		SelectorIF.Selector_init(selector, display);
-		if (doc.getCutoutHandle() != 0) {
+		// Undo replays the strokes over the initial selection, so a smart session (whose cutout
+		// its strokes make) takes none.
+		if (!isSmart() && doc.getCutoutHandle() != 0) {
 			SelectorIF.Selector_setInitialSelection(selector, doc.getCutoutHandle(), display);
 		}
 		SelectorIF.Selector_setMode(selector, brushMode(true));

@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -146,6 +147,18 @@ public class CutToolActivityTest {
 		shadowOf(a).clearNextStartedActivities();
 		a.findViewById(R.id.next).performClick();
 		assertNull(shadowOf(a).getNextStartedActivity());
+	}
+
+	@Test
+	public void recreatedSmartSessionKeepsItsStrokesForUndo() {
+		ActivityController<CutToolActivity> c = Robolectric.buildActivity(CutToolActivity.class).setup();
+		stroke(c.get().findViewById(R.id.img), 48, 48, 52, 50);
+		CutToolActivity a = c.recreate().get();
+		assertEquals(Color.WHITE, selection(a).getPixel(50, 50));
+
+		a.findViewById(R.id.undo).performClick();
+		a.findViewById(R.id.next).performClick();
+		assertEquals(a.getString(R.string.cut_nothing_selected), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
