@@ -40,8 +40,8 @@ public class ImageSticker extends Sticker {
             transparent = oImageInfo.mimeType.contains("png") || oImageInfo.mimeType.contains("gif");
         }
         if (oImageInfo.displayHeight < screenLongEdge && oImageInfo.displayWidth < screenLongEdge) {
-            imageSize.x = oImageInfo.displayHeight;
-            imageSize.y = oImageInfo.displayWidth;
+            imageSize.x = oImageInfo.displayWidth;
+            imageSize.y = oImageInfo.displayHeight;
         }
 
         Bitmap bitmap = createSourceBitmap(imageSize.x, imageSize.y);

@@ -1,0 +1,75 @@
+package com.quamera.stickit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.graphics.Color;
+import android.graphics.Rect;
+import android.widget.GridView;
+import android.widget.Spinner;
+import android.widget.TabHost;
+
+import com.quamera.host.Waits;
+import com.quamera.stickit.cif.ImageSticker;
+import com.quamera.stickit.cif.Sticker;
+
+import java.io.File;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+
+/** Job 14: image stickers picked from the user-sticker and all-images tabs land on the canvas. */
+@RunWith(RobolectricTestRunner.class)
+public class ImagePickerActivityTest {
+
+	@Before
+	public void setUp() {
+		TestHost.start();
+	}
+
+	@Test
+	public void picksImagesFromAFolderOntoTheCanvas() throws Exception {
+		File bg = TestHost.photo("bg.png", 1000, 600);
+		EditorHost.image("StickItSticker", "mine.png", 50, 50, Color.GREEN);
+		File big = EditorHost.image("Stickers", "big.png", 1200, 600, Color.BLUE);
+		File small = EditorHost.image("Stickers", "small.png", 200, 100, Color.YELLOW);
+		MainActivity main = EditorHost.open("file://" + bg.getPath());
+
+		EditorHost.insert(main, R.id.sticker_file);
+		IntentForResult[] started = new IntentForResult[1];
+		ImagePickerActivity picker = EditorHost.startSub(main, ImagePickerActivity.class, 1010, started);
+		Waits.advance(100);
+		assertEquals(1, ((GridView) picker.findViewById(R.id.image_grid)).getCount());
+
+		TabHost tabs = picker.findViewById(android.R.id.tabhost);
+		tabs.getTabWidget().getChildTabViewAt(1).performClick();
+		Waits.advance(100);
+		Spinner folders = picker.findViewById(R.id.folder);
+		assertEquals(3, folders.getCount());
+		assertEquals("Stickers", folders.getItemAtPosition(2).toString());
+		folders.setSelection(2);
+		Waits.advance(100);
+		GridView grid = picker.findViewById(R.id.image_grid);
+		assertEquals(2, grid.getCount());
+		for (int i = 0; i < 2; i++) {
+			grid.performItemClick(grid.getChildAt(i), i, i);
+		}
+		picker.findViewById(R.id.done).performClick();
+		EditorHost.answer(main, started[0], picker);
+		Waits.until("stickers loaded", () -> EditorHost.stickers(main.editor.canvas).size() == 2, 10000);
+
+		List<Sticker> stickers = EditorHost.stickers(main.editor.canvas);
+		Rect r1 = new Rect(), r2 = new Rect();
+		stickers.get(0).copyBounds(r1);
+		stickers.get(1).copyBounds(r2);
+		assertTrue(stickers.get(0) instanceof ImageSticker);
+		assertEquals(new Rect(300, 190, 500, 290), r1);
+		assertEquals(new Rect(100, 90, 700, 390), r2);
+		assertEquals(10, stickers.get(1).getRotationAngle());
+		assertTrue(EditorHost.near(Color.BLUE, EditorHost.shown(main).getPixel(400, 240)));
+	}
+}
