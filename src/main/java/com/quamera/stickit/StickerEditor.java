@@ -394,6 +394,7 @@ public class StickerEditor {
 				canvas.addSticker(sticker);
 			} catch (StickerLimitException e) {
 				sticker.release();
+				return;
 			}
 		} else {
 			sticker = (DrawingSticker) canvas.getActiveSticker();

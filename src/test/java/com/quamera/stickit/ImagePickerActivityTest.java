@@ -1,8 +1,11 @@
 package com.quamera.stickit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentResolver;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.widget.GridView;
@@ -20,6 +23,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 /** Job 14: image stickers picked from the user-sticker and all-images tabs land on the canvas. */
@@ -71,5 +75,20 @@ public class ImagePickerActivityTest {
 		assertEquals(new Rect(100, 90, 700, 390), r2);
 		assertEquals(10, stickers.get(1).getRotationAngle());
 		assertTrue(EditorHost.near(Color.BLUE, EditorHost.shown(main).getPixel(400, 240)));
+	}
+
+	@Test
+	public void bucketsGroupImagesByFolder() throws Exception {
+		ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
+		List<BucketLoader.Bucket> buckets = BucketLoader.queryBuckets(resolver);
+		assertEquals(1, buckets.size());
+		assertNull(buckets.get(0).bucketId);
+
+		EditorHost.image("Zoo", "a.png", 10, 10, Color.RED);
+		EditorHost.image("Zoo", "b.png", 10, 10, Color.RED);
+		EditorHost.image("Apes", "c.png", 10, 10, Color.RED);
+		buckets = BucketLoader.queryBuckets(resolver);
+		assertEquals("[Apes, Zoo]", buckets.toString());
+		assertNotEquals(buckets.get(0).bucketId, buckets.get(1).bucketId);
 	}
 }
