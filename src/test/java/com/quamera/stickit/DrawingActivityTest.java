@@ -41,9 +41,7 @@ public class DrawingActivityTest {
 		DrawingSticker sticker = (DrawingSticker) main.editor.canvas.getActiveSticker();
 		assertEquals(1, EditorHost.stickers(main.editor.canvas).size());
 		assertEquals("color://a4db10", sticker.getInteriorUri());
-		Rect r = new Rect();
-		sticker.copyBounds(r);
-		assertEquals(new Rect(290, 265, 510, 335), r);
+		assertEquals(new Rect(290, 265, 510, 335), EditorHost.bounds(sticker));
 		Bitmap shown = EditorHost.shown(main);
 		assertTrue(EditorHost.near(0xFFA4DB10, shown.getPixel(300, 275)));
 		assertTrue(EditorHost.near(0xFFA4DB10, shown.getPixel(500, 325)));

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Environment;
 import android.os.SystemClock;
@@ -71,6 +72,12 @@ final class EditorHost {
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	static Rect bounds(Sticker sticker) {
+		Rect r = new Rect();
+		sticker.copyBounds(r);
+		return r;
 	}
 
 	/** The bitmap the editor shows. */

@@ -8,7 +8,9 @@ import static org.junit.Assert.assertTrue;
 import android.content.ContentResolver;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TabHost;
 
@@ -39,8 +41,8 @@ public class ImagePickerActivityTest {
 	public void picksImagesFromAFolderOntoTheCanvas() throws Exception {
 		File bg = TestHost.photo("bg.png", 1000, 600);
 		EditorHost.image("StickItSticker", "mine.png", 50, 50, Color.GREEN);
-		File big = EditorHost.image("Stickers", "big.png", 1200, 600, Color.BLUE);
-		File small = EditorHost.image("Stickers", "small.png", 200, 100, Color.YELLOW);
+		EditorHost.image("Stickers", "big.png", 1200, 600, Color.BLUE);
+		EditorHost.image("Stickers", "small.png", 200, 100, Color.YELLOW);
 		MainActivity main = EditorHost.open("file://" + bg.getPath());
 
 		EditorHost.insert(main, R.id.sticker_file);
@@ -59,6 +61,9 @@ public class ImagePickerActivityTest {
 		Waits.advance(100);
 		GridView grid = picker.findViewById(R.id.image_grid);
 		assertEquals(2, grid.getCount());
+		ImageView thumb = grid.getChildAt(0).findViewById(R.id.image);
+		Waits.until("thumbnail of small.png", () -> thumb.getDrawable() instanceof BitmapDrawable
+				&& ((BitmapDrawable) thumb.getDrawable()).getBitmap().getPixel(10, 10) == Color.YELLOW, 10000);
 		for (int i = 0; i < 2; i++) {
 			grid.performItemClick(grid.getChildAt(i), i, i);
 		}
@@ -67,12 +72,9 @@ public class ImagePickerActivityTest {
 		Waits.until("stickers loaded", () -> EditorHost.stickers(main.editor.canvas).size() == 2, 10000);
 
 		List<Sticker> stickers = EditorHost.stickers(main.editor.canvas);
-		Rect r1 = new Rect(), r2 = new Rect();
-		stickers.get(0).copyBounds(r1);
-		stickers.get(1).copyBounds(r2);
 		assertTrue(stickers.get(0) instanceof ImageSticker);
-		assertEquals(new Rect(300, 190, 500, 290), r1);
-		assertEquals(new Rect(100, 90, 700, 390), r2);
+		assertEquals(new Rect(300, 190, 500, 290), EditorHost.bounds(stickers.get(0)));
+		assertEquals(new Rect(100, 90, 700, 390), EditorHost.bounds(stickers.get(1)));
 		assertEquals(10, stickers.get(1).getRotationAngle());
 		assertTrue(EditorHost.near(Color.BLUE, EditorHost.shown(main).getPixel(400, 240)));
 	}

@@ -38,9 +38,7 @@ public class PathParserTest {
 		saved.toBundle(bundle);
 
 		DrawingSticker restored = new DrawingSticker(bundle);
-		Rect r = new Rect();
-		restored.copyBounds(r);
-		assertEquals(new Rect(30, 50, 270, 170), r);
+		assertEquals(new Rect(30, 50, 270, 170), EditorHost.bounds(restored));
 		Canvas canvas = new Canvas("color://ffffff", false);
 		canvas.addSticker(restored);
 		Bitmap out = Bitmap.createBitmap(800, 800, Bitmap.Config.ARGB_8888);

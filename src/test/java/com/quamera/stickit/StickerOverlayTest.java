@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Job 17: stickers are selected, moved, resized, rotated and deleted (after asking) by touch. */
@@ -71,12 +72,14 @@ public class StickerOverlayTest {
 
 		drag(500 - size - 3, 250 + size + 3, 400 - size - 3, 250 + size + 3);
 		assertEquals(new Rect(200, 250, 400, 350), bounds());
+
+		EditorHost.touch(main.editor.imageView, MotionEvent.ACTION_DOWN, 400, 350);
+		Waits.advance(1000);
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 
 	private Rect bounds() {
-		Rect r = new Rect();
-		sticker.copyBounds(r);
-		return r;
+		return EditorHost.bounds(sticker);
 	}
 
 	private void tap(float x, float y) {

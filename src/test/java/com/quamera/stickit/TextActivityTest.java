@@ -74,8 +74,7 @@ public class TextActivityTest {
 
 	private static int colored(MainActivity main, TextSticker sticker, int color) {
 		Bitmap shown = EditorHost.shown(main);
-		Rect r = new Rect();
-		sticker.copyBounds(r);
+		Rect r = EditorHost.bounds(sticker);
 		int n = 0;
 		for (int y = r.top; y < r.bottom; y++) {
 			for (int x = r.left; x < r.right; x++) {
