@@ -55,9 +55,9 @@ public class ImagePickerActivityTest {
 		tabs.getTabWidget().getChildTabViewAt(1).performClick();
 		Waits.advance(100);
 		Spinner folders = picker.findViewById(R.id.folder);
-		assertEquals(3, folders.getCount());
-		assertEquals("Stickers", folders.getItemAtPosition(2).toString());
-		folders.setSelection(2);
+		assertEquals(4, folders.getCount());
+		assertEquals("Stickers", folders.getItemAtPosition(3).toString());
+		folders.setSelection(3);
 		Waits.advance(100);
 		GridView grid = picker.findViewById(R.id.image_grid);
 		assertEquals(2, grid.getCount());
