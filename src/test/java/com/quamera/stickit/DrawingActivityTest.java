@@ -43,8 +43,8 @@ public class DrawingActivityTest {
 		assertEquals("color://a4db10", sticker.getInteriorUri());
 		assertEquals(new Rect(290, 265, 510, 335), EditorHost.bounds(sticker));
 		Bitmap shown = EditorHost.shown(main);
-		assertTrue(EditorHost.near(0xFFA4DB10, shown.getPixel(300, 275)));
-		assertTrue(EditorHost.near(0xFFA4DB10, shown.getPixel(500, 325)));
+		assertTrue(EditorHost.near(0xFFA4DB10, shown.getPixel(300, 275), 30));
+		assertTrue(EditorHost.near(0xFFA4DB10, shown.getPixel(500, 325), 30));
 
 		main.openStickerEditor(sticker);
 		draw = EditorHost.startSub(main, DrawingActivity.class, 1007, started);

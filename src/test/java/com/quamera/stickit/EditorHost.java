@@ -190,8 +190,13 @@ final class EditorHost {
 
 	/** Each channel of actual within 40 of expected's (JPEG). */
 	static boolean near(int expected, int actual) {
-		return Math.abs(Color.red(expected) - Color.red(actual)) < 40
-				&& Math.abs(Color.green(expected) - Color.green(actual)) < 40
-				&& Math.abs(Color.blue(expected) - Color.blue(actual)) < 40;
+		return near(expected, actual, 40);
+	}
+
+	/** Each channel of actual less than tolerance from expected's. */
+	static boolean near(int expected, int actual, int tolerance) {
+		return Math.abs(Color.red(expected) - Color.red(actual)) < tolerance
+				&& Math.abs(Color.green(expected) - Color.green(actual)) < tolerance
+				&& Math.abs(Color.blue(expected) - Color.blue(actual)) < tolerance;
 	}
 }

@@ -76,7 +76,7 @@ public class ImagePickerActivityTest {
 		assertEquals(new Rect(300, 190, 500, 290), EditorHost.bounds(stickers.get(0)));
 		assertEquals(new Rect(100, 90, 700, 390), EditorHost.bounds(stickers.get(1)));
 		assertEquals(10, stickers.get(1).getRotationAngle());
-		assertTrue(EditorHost.near(Color.BLUE, EditorHost.shown(main).getPixel(400, 240)));
+		assertTrue(EditorHost.near(Color.BLUE, EditorHost.shown(main).getPixel(400, 240), 30));
 	}
 
 	@Test

@@ -54,12 +54,12 @@ public class StickerMenuTest {
 
 		menu(R.id.zorder, 3);
 		assertEquals(Arrays.asList(c, a, b), stickers);
-		assertTrue(EditorHost.near(Color.BLUE, EditorHost.shown(main).getPixel(400, 300)));
+		assertTrue(EditorHost.near(Color.BLUE, EditorHost.shown(main).getPixel(400, 300), 30));
 		menu(R.id.zorder, 1);
 		assertEquals(Arrays.asList(a, c, b), stickers);
 		menu(R.id.zorder, 0);
 		assertEquals(Arrays.asList(a, b, c), stickers);
-		assertTrue(EditorHost.near(Color.YELLOW, EditorHost.shown(main).getPixel(400, 300)));
+		assertTrue(EditorHost.near(Color.YELLOW, EditorHost.shown(main).getPixel(400, 300), 30));
 		menu(R.id.zorder, 2);
 		assertEquals(Arrays.asList(a, c, b), stickers);
 

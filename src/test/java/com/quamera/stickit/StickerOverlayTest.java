@@ -44,15 +44,15 @@ public class StickerOverlayTest {
 		drag(400, 300, 450, 320);
 		assertSame(sticker, main.editor.canvas.getActiveSticker());
 		assertEquals(new Rect(350, 270, 550, 370), bounds());
-		assertTrue(EditorHost.near(Color.BLUE, EditorHost.shown(main).getPixel(540, 360)));
-		assertTrue(EditorHost.near(Color.RED, EditorHost.shown(main).getPixel(310, 260)));
+		assertTrue(EditorHost.near(Color.BLUE, EditorHost.shown(main).getPixel(540, 360), 30));
+		assertTrue(EditorHost.near(Color.RED, EditorHost.shown(main).getPixel(310, 260), 30));
 
 		drag(550, 370, 600, 395);
 		assertEquals(new Rect(300, 245, 600, 395), bounds());
 
 		drag(450, 245, 525, 320);
 		assertEquals(90, sticker.getRotationAngle());
-		assertTrue(EditorHost.near(Color.BLUE, EditorHost.shown(main).getPixel(450, 180)));
+		assertTrue(EditorHost.near(Color.BLUE, EditorHost.shown(main).getPixel(450, 180), 30));
 
 		tap(525, 470);
 		AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -60,7 +60,7 @@ public class StickerOverlayTest {
 		ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Waits.advance(100);
 		assertEquals(0, EditorHost.stickers(main.editor.canvas).size());
-		assertTrue(EditorHost.near(Color.RED, EditorHost.shown(main).getPixel(450, 300)));
+		assertTrue(EditorHost.near(Color.RED, EditorHost.shown(main).getPixel(450, 300), 30));
 	}
 
 	@Test

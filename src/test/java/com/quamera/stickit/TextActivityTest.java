@@ -78,7 +78,7 @@ public class TextActivityTest {
 		int n = 0;
 		for (int y = r.top; y < r.bottom; y++) {
 			for (int x = r.left; x < r.right; x++) {
-				n += EditorHost.near(color, shown.getPixel(x, y)) ? 1 : 0;
+				n += EditorHost.near(color, shown.getPixel(x, y), 30) ? 1 : 0;
 			}
 		}
 		return n;
