@@ -205,6 +205,7 @@ public class StickerEditor {
 		if( activeSticker != null ) {
 			String maxDimStr = AppPrefs.getInstance(context).getStringPref(AppPrefs.sizePrefKey);
 			int maxDim = Integer.parseInt(maxDimStr);
+			if( maxDim == -1 ) maxDim = Math.max(activeSticker.getWidth(), activeSticker.getHeight2());
 			Point size = new Point();
 			ImageUtils.computeFitSize(maxDim, activeSticker.getWidth(), activeSticker.getHeight2(), size);
 			try {

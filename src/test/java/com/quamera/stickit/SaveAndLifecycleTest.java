@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.quamera.host.Waits;
 import com.quamera.stickit.cif.SelectorIF;
+import com.quamera.stickit.cif.Sticker;
 import com.quamera.stickit.core.AppPrefs;
 import com.quamera.stickit.core.StickerDocument;
 import com.quamera.stickit.core.StickerSource;
@@ -111,6 +112,18 @@ public class SaveAndLifecycleTest {
 		assertEquals(sip.getPath(), StickerDocument.getInstance().path);
 		MainActivity b = Robolectric.buildActivity(MainActivity.class).setup().get();
 		assertTrue(near(Color.WHITE, at(export(b), RIM)));
+	}
+
+	@Test
+	public void savesStickerAtOriginalSize() throws Exception {
+		MainActivity a = open();
+		buyPro(a);
+		AppPrefs.getInstance(a).putStringPref(AppPrefs.sizePrefKey, "-1");
+		addSticker(a);
+		Sticker s = a.editor.canvas.getActiveSticker();
+
+		Bitmap b = BitmapFactory.decodeFile(save(a, R.id.save_sticker, "StickItSticker")[0].getPath());
+		assertEquals(Math.max(s.getWidth(), s.getHeight2()), Math.max(b.getWidth(), b.getHeight()));
 	}
 
 	@Test
