@@ -14,6 +14,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -22,6 +23,9 @@ import android.widget.SeekBar;
 import com.quamera.host.Waits;
 import com.quamera.stickit.cif.ImageFilter;
 import com.quamera.stickit.core.AppPrefs;
+
+import java.io.File;
+import java.io.FileOutputStream;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -110,12 +114,22 @@ public class EffectsTest {
 	@Test
 	public void fxFiltersStickerThenWholeImage() throws Exception {
 		MainActivity a = open();
-		addSticker(a);
+		int[] quarters = {Color.RED, Color.GREEN, Color.BLUE, Color.YELLOW};
+		File png = new File(a.getCacheDir(), "quarters.png");
+		try (FileOutputStream out = new FileOutputStream(png)) {
+			Bitmap.createScaledBitmap(Bitmap.createBitmap(quarters, 2, 2, Bitmap.Config.ARGB_8888), 100, 100, false)
+					.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		a.editor.loadImages(new String[] {png.getPath()});
 		click(a, R.id.fx);
 		ok();
 		for (int id : new int[] {R.id.fx_0, R.id.fx_1, R.id.fx_2, R.id.fx_3, R.id.fx_4, R.id.fx_5,
 				R.id.fx_6, R.id.fx_7, R.id.fx_8, R.id.fx_9, R.id.fx_10}) {
 			assertNotNull(((Button) a.findViewById(id)).getCompoundDrawables()[1]);
+		}
+		Bitmap none = ((BitmapDrawable) ((Button) a.findViewById(R.id.fx_0)).getCompoundDrawables()[1]).getBitmap();
+		for (int i = 0; i < 4; i++) {
+			assertTrue(near(quarters[i], none.getPixel(25 + i % 2 * 50, 25 + i / 2 * 50), 30));
 		}
 
 		click(a, R.id.fx_2);

@@ -240,6 +240,7 @@ public class ShadowSticker {
         float k = Math.min(out.getWidth() / (float) s.w, out.getHeight() / (float) s.h);
         int w = Math.max(1, Math.round(s.w * k)), hh = Math.max(1, Math.round(s.h * k));
         Bitmap body = body(s, s.src, null, w, hh, k, withType(Handles.get(s.filter), n));
+        body.setDensity(out.getDensity());
         new Canvas(out).drawBitmap(body, (out.getWidth() - w) / 2f, (out.getHeight() - hh) / 2f, null);
     }
 
