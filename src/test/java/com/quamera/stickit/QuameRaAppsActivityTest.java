@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.preference.Preference;
 import android.widget.ListView;
 
 import com.quamera.stickit.ui.QuameRaAppsActivity;
@@ -16,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 32: the related-apps list offers the upgrade first, then store links. */
+/** Job 32: the related-apps list, reached from its settings entry, offers the upgrade first, then store links. */
 @RunWith(RobolectricTestRunner.class)
 public class QuameRaAppsActivityTest {
 
@@ -27,7 +28,15 @@ public class QuameRaAppsActivityTest {
 
 	@Test
 	public void upgradeOpensProDialogOthersOpenStore() {
-		QuameRaAppsActivity activity = Robolectric.buildActivity(QuameRaAppsActivity.class).setup().get();
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		ListView prefs = settings.getListView();
+		int last = prefs.getCount() - 1;
+		assertEquals(settings.getString(R.string.pref_more_apps), ((Preference) prefs.getItemAtPosition(last)).getTitle().toString());
+		prefs.performItemClick(null, last, last);
+		Intent started = shadowOf(settings).getNextStartedActivity();
+		assertEquals(QuameRaAppsActivity.class.getName(), started.getComponent().getClassName());
+
+		QuameRaAppsActivity activity = Robolectric.buildActivity(QuameRaAppsActivity.class, started).setup().get();
 		ListView list = activity.getListView();
 		assertEquals(3, list.getAdapter().getCount());
 
