@@ -152,8 +152,8 @@ public class CropSelector {
                     // keep the center
                     float left2 = originalBox.bounds.left - (dx2 - (x - startPoint.x)) / 2f;
                     float top2 = originalBox.bounds.top - (dy2 - (y - startPoint.y)) / 2f;
-                    float right2 = originalBox.bounds.right + dx2;
-                    float bottom2 = originalBox.bounds.bottom + dy2;
+                    float right2 = originalBox.bounds.right + distX;
+                    float bottom2 = originalBox.bounds.bottom + distY;
                     currentBox.bounds.set((int)left2, (int)top2, (int)right2, (int)bottom2);
                 } else {
                     // Both sides move by the same amount, so the centre stays fixed.

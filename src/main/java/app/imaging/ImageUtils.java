@@ -256,7 +256,7 @@ public class ImageUtils {
         info.mimeType = opt.outMimeType;
         // A fallback type is stored when the decoder reports none.
         if (info.mimeType == null)
-            info.mimeType = "octet/stream";
+            info.mimeType = "application/octet-stream";
 
         return info;
     }
@@ -339,8 +339,9 @@ public class ImageUtils {
             while ((len = in.read(buffer)) != -1) {
                 out.write(buffer, 0, len);
             }
-            // Returns true once all bytes are written. Errors while closing do not change the
-            // result.
+            // Returns true once all bytes are written and the output is closed, so a failed final
+            // flush returns false.
+            out.close();
             return true;
         } catch (Exception e) {
         } finally {
@@ -364,9 +365,9 @@ public class ImageUtils {
         try {
             // Any existing file at path is overwritten.
             FileOutputStream fs = new FileOutputStream(path);
-            bmp.compress(format, quality, fs);
+            boolean saved = bmp.compress(format, quality, fs);
             fs.close();
-            return true;
+            return saved;
         } catch (Exception e) {
             e.printStackTrace();
             return false;

@@ -70,8 +70,8 @@ public class PathParser {
 
         StringBuffer sb = new StringBuffer();
         char ch;
-        // A number is a run of digits, '-' and '.'. Exponents are not read.
-        while ((ch = data.charAt(position)) != 0) {
+        // A number is a run of digits, '-' and '.', up to the end of the data. Exponents are not read.
+        while (position < length && (ch = data.charAt(position)) != 0) {
             if (!Character.isDigit(ch) && ch != '-' && ch != '.') {
                 break;
             }

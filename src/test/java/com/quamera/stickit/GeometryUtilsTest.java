@@ -3,8 +3,10 @@ package com.quamera.stickit;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import android.graphics.Rect;
 import android.graphics.RectF;
 
+import app.imaging.CropSelector;
 import app.imaging.GeometryUtils;
 
 import org.junit.Test;
@@ -33,5 +35,17 @@ public class GeometryUtilsTest {
 		float[] p = {110, 100, 100, 90};
 		GeometryUtils.rotatePoints(p, 90, 100, 100);
 		assertArrayEquals(new float[] {100, 90, 90, 100}, p, 1e-4f);
+	}
+
+	@Test
+	public void bottomRightResizeKeepsMinimumAndAspect() {
+		CropSelector handles = new CropSelector();
+		handles.setMinSize(100, 50);
+		CropSelector.Selection box = new CropSelector.Selection();
+		box.bounds.set(100, 100, 300, 200);
+		handles.beginDrag(300, 200, CropSelector.DragMode.ResizeBR, box, false);
+		assertEquals(new Rect(100, 100, 250, 200), handles.updateSelection(150, 200).bounds);
+		handles.beginDrag(300, 200, CropSelector.DragMode.ResizeBR, box, true);
+		assertEquals(new Rect(100, 100, 320, 210), handles.updateSelection(320, 260).bounds);
 	}
 }

@@ -26,6 +26,8 @@ public class PathParserTest {
 		RectF bounds = new RectF();
 		new PathParser("M12.50,30.00 L-4.25,31.00 L20.00,60.50 Z M100,-7 L101,-8 ").parse().computeBounds(bounds, true);
 		assertEquals(new RectF(-4.25f, -8f, 101f, 60.5f), bounds);
+		new PathParser("M0,0 L10,20").parse().computeBounds(bounds, true);
+		assertEquals(new RectF(0, 0, 10, 20), bounds);
 	}
 
 	@Test
