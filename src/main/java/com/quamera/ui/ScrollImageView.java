@@ -160,9 +160,11 @@ public class ScrollImageView extends AppCompatImageView implements View.OnTouchL
 		if ((zoomIn && scale >= maxScale) || (!zoomIn && scale <= minScale))
 			return;
 		
-		// The scale is applied about the image centre in image coordinates. fitToBounds then
+		// The scale is applied about the image centre, mapped to view coordinates. fitToBounds then
 		// clamps it, so a step past maxScale lands exactly on maxScale.
-		matrix.postScale(zoomIn ? 1.1f : 0.9f, zoomIn ? 1.1f : 0.9f, imageWidth / 2, imageHeight / 2);
+		float[] centre = { imageWidth / 2, imageHeight / 2 };
+		matrix.mapPoints(centre);
+		matrix.postScale(zoomIn ? 1.1f : 0.9f, zoomIn ? 1.1f : 0.9f, centre[0], centre[1]);
 		fitToBounds();
 	}
 	

@@ -81,6 +81,27 @@ public class SectionedGridAdapter extends RecyclerView.Adapter<RecyclerView.View
         hasItems = innerAdapter.getItemCount() > 0;
         SectionedGridAdapter.this.notifyDataSetChanged();
       }
+
+      // A range change moves the headers' positions too, so it is passed on as a whole change.
+      @Override
+      public void onItemRangeChanged(int positionStart, int itemCount) {
+        onChanged();
+      }
+
+      @Override
+      public void onItemRangeInserted(int positionStart, int itemCount) {
+        onChanged();
+      }
+
+      @Override
+      public void onItemRangeRemoved(int positionStart, int itemCount) {
+        onChanged();
+      }
+
+      @Override
+      public void onItemRangeMoved(int fromPosition, int toPosition, int itemCount) {
+        onChanged();
+      }
     });
     
     // The RecyclerView must already have a GridLayoutManager set, or this cast fails.

@@ -299,6 +299,10 @@ public class ZoomImageView extends ImageView implements View.OnTouchListener {
    * Refresh the matrix due to external events.
    */
   protected void refreshMatrix() {
+    // ImageView's constructor sets an android:src image before this class's fields exist; the
+    // first layout fits it.
+    if (matrix == null)
+      return;
     // This discards the user's pan and zoom and returns to the fitted view.
     fitImage();
     setImageMatrix(matrix);

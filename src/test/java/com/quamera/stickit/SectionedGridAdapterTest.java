@@ -62,5 +62,11 @@ public class SectionedGridAdapterTest {
 		count = 2;
 		inner.notifyDataSetChanged();
 		assertEquals(4, adapter.getItemCount());
+		count = 0;
+		inner.notifyItemRangeRemoved(0, 2);
+		assertEquals(0, adapter.getItemCount());
+		count = 3;
+		inner.notifyItemRangeInserted(0, 3);
+		assertEquals(5, adapter.getItemCount());
 	}
 }

@@ -1,6 +1,7 @@
 package com.quamera.stickit;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -8,15 +9,18 @@ import static org.junit.Assert.assertTrue;
 import android.content.DialogInterface;
 import android.graphics.Color;
 import android.graphics.Rect;
+import android.util.AttributeSet;
 import android.view.MotionEvent;
 import androidx.appcompat.app.AlertDialog;
 
 import com.quamera.host.Waits;
 import com.quamera.stickit.cif.Sticker;
+import com.quamera.ui.ZoomImageView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -76,6 +80,12 @@ public class StickerOverlayTest {
 		EditorHost.touch(main.editor.imageView, MotionEvent.ACTION_DOWN, 400, 350);
 		Waits.advance(1000);
 		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	@Test
+	public void zoomViewTakesItsImageFromTheLayout() {
+		AttributeSet src = Robolectric.buildAttributeSet().addAttribute(android.R.attr.src, "@drawable/one").build();
+		assertNotNull(new ZoomImageView(main, src).getDrawable());
 	}
 
 	private Rect bounds() {
