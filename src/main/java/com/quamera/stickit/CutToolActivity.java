@@ -219,6 +219,8 @@ public class CutToolActivity extends androidx.appcompat.app.AppCompatActivity {
 
 	public void resetToSmart() {
 		CutSession session = switchMode(CutMode.Smart);
-		session.reset();
+		// No new session while a flip is still running.
+		if (session != null)
+			session.reset();
 	}
 }

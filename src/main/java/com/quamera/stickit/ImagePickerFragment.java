@@ -206,12 +206,10 @@ public class ImagePickerFragment extends Fragment {
                     Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "" + id);
 
             String[] proj = {MediaStore.Images.Media.DATA};
-            try {
-                Cursor cursor = getActivity().getContentResolver().query(IMAGE_URI, proj, null, null, null);
+            try (Cursor cursor = getActivity().getContentResolver().query(IMAGE_URI, proj, null, null, null)) {
                 int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                 cursor.moveToFirst();
                 String path = cursor.getString(column_index);
-                cursor.close();
                 return path;
             } catch (Exception e) {
                 return null;

@@ -395,21 +395,18 @@ public class MainActivity extends AppCompatActivity implements Toolbar.OnGroupCl
 
         setVisibleIds(visible, R.id.filter_2_main);
         setVisibleIds(!visible, R.id.cannot_apply);
-        // Returns before any listener or thumbnail is set up for such a sticker.
-        if( !visible )
-            return;
 
         if( addClickListener ) {
             tb.addRadioGroup(13001, fids, values);
 
             ImageFilter.FilterType f;
             if( targetSticker != null )
-                f = targetSticker.getFilter();
+                f = visible ? targetSticker.getFilter() : null;
             else
                 f = editor.getFilterType();
 
             // Marks the filter already in use, taken from the sticker or, for the whole image,
-            // from the editor.
+            // from the editor; none for a sticker without a filter.
             tb.selectValue(13001, f);
 
             tb.setGroupClickListener(13001, new Toolbar.OnGroupClickListener() {
@@ -420,6 +417,10 @@ public class MainActivity extends AppCompatActivity implements Toolbar.OnGroupCl
                 }
             });
         }
+        // Returns before any thumbnail is made for such a sticker; the listener is already set up
+        // for a filterable sticker selected later.
+        if( !visible )
+            return;
 
         Canvas c = new Canvas();
         Paint p = new Paint();
@@ -1157,7 +1158,7 @@ public class MainActivity extends AppCompatActivity implements Toolbar.OnGroupCl
     /**
      * A null canvas in the StickerDocument singleton means the document is not in memory. It is
      * restored from "saved_state" if onSaveInstanceState stored it; otherwise the title screen
-     * opens and this activity returns without a layout.
+     * opens and this activity finishes without a layout.
      */
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -1188,7 +1189,8 @@ public class MainActivity extends AppCompatActivity implements Toolbar.OnGroupCl
                 Intent intent = new Intent(this, TitleActivity.class);
                 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 startActivity(intent);
-                // Returning here leaves the views, toolbarManager and editor null.
+                // Finished here, so nothing reaches the views, toolbarManager and editor left null.
+                finish();
                 return;
             }
         }

@@ -279,6 +279,14 @@ public class StickerOverlay implements ZoomImageView.OverlayListener, ZoomImageV
 			}
 			break;
 		}
+		// A cancelled drag changes nothing: the preview goes and the frame follows the sticker again.
+		case MotionEvent.ACTION_CANCEL:
+			if( handles.isPending() ) {
+				handles.takeResult();
+				clearPreview();
+				syncBounds();
+			}
+			break;
 		}
 		// Always consumes the event.
 		return true;

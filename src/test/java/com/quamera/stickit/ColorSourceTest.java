@@ -22,6 +22,9 @@ public class ColorSourceTest {
 		assertEquals(2, ColorSource.parseColors("ff0000 ff", c));
 		assertEquals(Color.RED, c[0]);
 		assertEquals(Color.BLUE, c[1]);
+		assertEquals(3, ColorSource.parseColors("ff00 ff0000 ff", c));
+		assertEquals(Color.GREEN, c[0]);
+		assertEquals(Color.RED, c[1]);
 
 		int[] m = {Color.BLACK, Color.BLACK};
 		assertEquals(1, ColorSource.parseColors("red", m));

@@ -141,6 +141,7 @@ public class CutToolActivityTest {
 		a.findViewById(R.id.help).performClick();
 		assertEquals(a.getString(R.string.help_manual_cut_title), helpTitle());
 		a.findViewById(R.id.switch_mode).performClick();
+		a.findViewById(R.id.switch_mode).performClick();
 		Waits.advance(1000);
 		assertEquals(a.getString(R.string.help_smart_cut_title), helpTitle());
 		assertTrue(doc.smartCutout);

@@ -76,5 +76,9 @@ public class DirectoryChooserTest {
 		assertTrue(d.isShowing());
 		d.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		assertEquals("[1 null]", chosen.toString());
+
+		new DirectoryChooser(activity, activity.getFilesDir(), (which, dir) -> chosen.add(which + " " + dir)).show();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertEquals("[1 null, 0 " + root + "]", chosen.toString());
 	}
 }

@@ -22,6 +22,7 @@ import android.widget.SeekBar;
 
 import com.quamera.host.Waits;
 import com.quamera.stickit.cif.ImageFilter;
+import com.quamera.stickit.cif.Sticker;
 import com.quamera.stickit.core.AppPrefs;
 
 import java.io.File;
@@ -142,6 +143,21 @@ public class EffectsTest {
 		Waits.until("cartoon", () -> !ShadowDialog.getLatestDialog().isShowing(), 5000);
 		assertEquals(ImageFilter.FilterType.Cartoon, a.editor.getFilterType());
 		assertTrue(Color.red(export(a).getPixel(199, 300)) < 100);
+	}
+
+	@Test
+	public void fxOpenedOnDrawingThenFiltersImageSticker() throws Exception {
+		MainActivity a = open();
+		addSticker(a);
+		Sticker image = a.editor.canvas.getActiveSticker();
+		a.editor.updateDrawing(true, "M0,0 L50,50 ", null);
+		click(a, R.id.fx);
+		ok();
+		assertTrue(a.findViewById(R.id.cannot_apply).isShown());
+
+		a.editor.selectSticker(image);
+		click(a, R.id.fx_2);
+		assertEquals(ImageFilter.FilterType.GrayScale, image.getFilter());
 	}
 
 	@Test

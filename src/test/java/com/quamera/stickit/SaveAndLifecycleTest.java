@@ -19,6 +19,7 @@ import android.os.Bundle;
 import android.widget.TextView;
 
 import com.quamera.host.Waits;
+import com.quamera.stickit.cif.ImageSticker;
 import com.quamera.stickit.cif.SelectorIF;
 import com.quamera.stickit.cif.Sticker;
 import com.quamera.stickit.core.AppPrefs;
@@ -182,11 +183,13 @@ public class SaveAndLifecycleTest {
 		c.pause().stop().saveInstanceState(state).destroy();
 		StickerDocument.getInstance().reset();
 		assertTrue(temp.delete());
+		assertTrue(Robolectric.buildActivity(MainActivity.class).setup().get().isFinishing());
 		c = Robolectric.buildActivity(MainActivity.class).setup(state);
 		c.recreate();
 
 		MainActivity b = c.get();
 		assertTrue(b.editor.canvas.getBackgroundUri().startsWith("file://"));
+		assertTrue(((ImageSticker) stickers(b.editor.canvas).get(0)).isTransparent());
 		Bitmap out = export(b);
 		assertTrue(near(Color.RED, at(out, BG)) && near(Color.WHITE, at(out, RIM)) && near(Color.WHITE, at(out, OUT)));
 	}

@@ -30,6 +30,7 @@ public class ToolbarTest {
 		tb.setDefaultGroupListener(l);
 		tb.addRadioGroup(1, new int[] {R.id.fx_0, R.id.fx_1}, new Object[] {"a", "b"});
 		tb.addNormalGroup(2, new int[] {R.id.fx_2}, new Object[] {"c"});
+		tb.addNormalGroup(3, new int[] {R.id.fx_4}, new Object[] {"d"});
 		tb.setGroupClickListener(1, l);
 		tb.setGroupClickListener(2, l);
 
@@ -41,7 +42,8 @@ public class ToolbarTest {
 		tb.findViewById(R.id.fx_2).performClick();
 		assertFalse(tb.findViewById(R.id.fx_2).isSelected());
 		tb.findViewById(R.id.fx_3).performClick();
-		assertEquals(List.of("1:a", "2:c", "-1:null"), got);
+		tb.findViewById(R.id.fx_4).performClick();
+		assertEquals(List.of("1:a", "2:c", "-1:null", "3:d"), got);
 
 		tb.selectValue(1, "z");
 		assertFalse(tb.findViewById(R.id.fx_0).isSelected());

@@ -156,10 +156,13 @@ public class AutoStickerCreator {
                 }
             }
             if (is != null) {
-                inferenceInterface = new TensorFlowInferenceInterface(is);
                 try {
-                    is.close();
-                } catch (IOException ex) { }
+                    inferenceInterface = new TensorFlowInferenceInterface(is);
+                } finally {
+                    try {
+                        is.close();
+                    } catch (IOException ex) { }
+                }
             }
         }
     }
@@ -183,9 +186,12 @@ public class AutoStickerCreator {
         AutoStickerCreator.Segmenter segmenter = new AutoStickerCreator.Segmenter(modelPath, inputSize);
         segmenter.loadModel(context);
 
-        Bitmap maskBitmap = segmenter.segment(mode, inputImage);
-
-        segmenter.close();
+        Bitmap maskBitmap;
+        try {
+            maskBitmap = segmenter.segment(mode, inputImage);
+        } finally {
+            segmenter.close();
+        }
 
         inputImage.recycle();
 

@@ -76,6 +76,9 @@ public class ImageSticker extends Sticker {
         Rect rc = parseBounds(oBn);
 
         filePath = oBn.getString("file_path");
+        // The transparency is read from the file again, as the constructor above reads it.
+        ImageUtils.ImageInfo info = ImageUtils.readImageInfo(filePath, 0, null);
+        transparent = info != null && (info.mimeType.contains("png") || info.mimeType.contains("gif"));
 
         Bitmap bitmap = createSourceBitmap(rc.width(), rc.height());
         if(bitmap == null){

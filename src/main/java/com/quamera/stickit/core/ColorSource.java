@@ -31,7 +31,9 @@ public class ColorSource extends StickerSource {
 		for(int i = 0; i < colorHexes.length; ++i){
 			try{
 				int val = Integer.parseInt(colorHexes[i], 16);
-				outColors[i] = 0xFF000000 | val;
+				// Colors past the array's slots are checked but not kept.
+				if (i < outColors.length)
+					outColors[i] = 0xFF000000 | val;
 			}catch(NumberFormatException e){
 				return i + 1;
 			}

@@ -101,8 +101,10 @@ public class StickerDocument {
 	
 	// File layout: JSON length as decimal text, a newline, the JSON state, then the raw cutout data.
 	public void loadFromFile(Context context, String path){
+		BufferedInputStream in = null;
+		BufferedOutputStream out = null;
 		try {
-			BufferedInputStream in = new BufferedInputStream(new FileInputStream(path));
+			in = new BufferedInputStream(new FileInputStream(path));
 			StringBuffer size_buf = new StringBuffer();
 			
 			for(;;){
@@ -123,7 +125,7 @@ public class StickerDocument {
 			Bundle obj = BundleJsonUtils.jsonToBundle(new JSONObject(jsonStr));
 			
 			String cutoutPath = AppPrefs.getInstance(context).getCutoutPath();
-			BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(cutoutPath));
+			out = new BufferedOutputStream(new FileOutputStream(cutoutPath));
 			// The rest of the file is the cutout data. It is copied to the cutout path, which
 			// restoreState then loads.
 			for(;;){
@@ -139,6 +141,13 @@ public class StickerDocument {
 			restoreState(context, obj, true);
 			this.path = path;
 		} catch (Exception e) {
+		} finally {
+			// Closes what a failure left open; closing again after success does nothing.
+			try {
+				if(in != null) in.close();
+				if(out != null) out.close();
+			} catch (IOException e) {
+			}
 		}
 	}
 	

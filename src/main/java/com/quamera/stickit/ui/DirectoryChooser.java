@@ -69,6 +69,9 @@ public class DirectoryChooser implements AdapterView.OnItemClickListener {
 
 		this.dialog = builder.create();
 		this.loadDirectory(startDir);
+		// A start directory outside external storage opens the chooser at its root.
+		if (currentDir == null)
+			this.loadDirectory(Environment.getExternalStorageDirectory());
 	}
 
 	private View.OnClickListener confirmListener = new View.OnClickListener() {

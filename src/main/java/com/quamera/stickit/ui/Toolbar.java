@@ -249,7 +249,10 @@ public class Toolbar extends FrameLayout implements View.OnClickListener {
 						value = v.isSelected();				
 					}
 
-					group.listener.onGroupClick(this, v, group.groupId, value);
+					// A group without its own listener reports to the default one.
+					OnGroupClickListener listener = group.listener != null ? group.listener : defaultGroupListener;
+					if (listener != null)
+						listener.onGroupClick(this, v, group.groupId, value);
 
 					return;
 				}
