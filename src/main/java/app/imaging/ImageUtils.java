@@ -301,9 +301,9 @@ public class ImageUtils {
             }
 
             @Override
-            public void onScanCompleted(String arg0, Uri arg1) {
+            public void onScanCompleted(String scannedPath, Uri uri) {
                 // Disconnects only when the completed path matches the requested one.
-                if (path.equals(arg0)) {
+                if (path.equals(scannedPath)) {
                     scanner.disconnect();
                 }
             }

@@ -78,18 +78,18 @@ public class CutSession extends ActivityLayout implements ZoomImageView.OverlayL
 		}
 		SelectorIF.Selector_setMode(selector, brushMode(true));
 
-		imageView = (ZoomImageView) findViewById2(R.id.img);
+		imageView = (ZoomImageView) findViewById(R.id.img);
 		imageView.setImageBitmap(display);
 		imageView.setListeners(this, null);
 
 		int[] buttons = { R.id.back, R.id.help, R.id.undo, R.id.clear, R.id.switch_mode, R.id.next };
 		for (int id : buttons) {
-			findViewById2(id).setOnClickListener(this);
+			findViewById(id).setOnClickListener(this);
 		}
-		((Button) findViewById2(R.id.switch_mode)).setText(isSmart() ? R.string.cut_to_manual : R.string.cut_to_smart);
-		((Button) findViewById2(R.id.mode_add)).setText(isSmart() ? R.string.cut_keep : R.string.cut_brush);
-		((Button) findViewById2(R.id.mode_remove)).setText(isSmart() ? R.string.cut_drop : R.string.cut_erase);
-		((RadioGroup) findViewById2(R.id.brush_mode)).setOnCheckedChangeListener(this);
+		((Button) findViewById(R.id.switch_mode)).setText(isSmart() ? R.string.cut_to_manual : R.string.cut_to_smart);
+		((Button) findViewById(R.id.mode_add)).setText(isSmart() ? R.string.cut_keep : R.string.cut_brush);
+		((Button) findViewById(R.id.mode_remove)).setText(isSmart() ? R.string.cut_drop : R.string.cut_erase);
+		((RadioGroup) findViewById(R.id.brush_mode)).setOnCheckedChangeListener(this);
 	}
 
 	public View getView() {

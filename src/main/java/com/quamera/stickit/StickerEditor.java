@@ -330,7 +330,7 @@ public class StickerEditor {
 				ImageFilter.isCartoon(filter),
 				context, R.string.applying_effect, new Task() {
 					@Override
-					public void execute2() {
+					public void execute() {
 						Sticker sticker = canvas.getActiveSticker();
 						if( sticker != null ) {
 							sticker.setFilter(filter);
@@ -343,7 +343,7 @@ public class StickerEditor {
 					}
 				}, new Task() {
 					@Override
-					public void execute2() {
+					public void execute() {
 						imageView.invalidate();
 					}
 				} );
@@ -468,7 +468,7 @@ public class StickerEditor {
 		AsyncRunner.runWithProgress(paths.length > 1, imageView.getContext(), 
 				R.string.loading_image, new Task() {
 					@Override
-					public void execute2() {
+					public void execute() {
 						int offset = 0;
 						for( String path : paths ) {
 							try {
@@ -486,7 +486,7 @@ public class StickerEditor {
 				}, 
 				new Task() {
 					@Override
-					public void execute2() {
+					public void execute() {
 						if( sticker.value != null )
 							selectSticker(sticker.value);
 						refresh();

@@ -304,7 +304,7 @@ public class StickerOverlay implements ZoomImageView.OverlayListener, ZoomImageV
 	}
 
 	@Override
-	public void onLongPress2(MotionEvent e, float x, float y) {
+	public void onLongPress(MotionEvent e, float x, float y) {
 		Sticker sticker = editor.canvas.getActiveSticker();
 		// Long press is ignored while a resize or rotate is in progress.
 		if( sticker != null && !handles.isResizeOrRotate() )
@@ -312,6 +312,6 @@ public class StickerOverlay implements ZoomImageView.OverlayListener, ZoomImageV
 	}
 
 	@Override
-	public void onDoubleTap2(MotionEvent e, float x, float y) {
+	public void onDoubleTap(MotionEvent e, float x, float y) {
 	}
 }

@@ -36,7 +36,7 @@ public class ActivityLayout {
    * @param id  The resource ID.
    * @return
    */
-  public View findViewById2(int id) {
+  public View findViewById(int id) {
     // This is valid only after setContentLayout; before that contentView is null.
     return getContentView().findViewById(id);
   }

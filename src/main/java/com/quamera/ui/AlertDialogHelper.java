@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.os.Build;
 import android.view.KeyEvent;
 
 import androidx.appcompat.app.AlertDialog;
@@ -93,7 +94,7 @@ public class AlertDialogHelper {
    * @param buttonSet
    * @param callback
    */
-  @TargetApi(11)
+  @TargetApi(Build.VERSION_CODES.HONEYCOMB)
   private void showDialog(Context context, DialogLabel title, DialogLabel message, final ButtonSet buttonSet, final ResultCallback callback) {
     // Each way of closing should report once. Buttons and cancel set cancelled before dismissing,
     // so onDismiss reports 1 only when the dialog closed by some other route.
@@ -182,9 +183,8 @@ public class AlertDialogHelper {
     dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
         @Override
         public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent e) {
-          boolean consume = ((keyCode == KeyEvent.KEYCODE_SEARCH) ||
-              (keyCode == KeyEvent.KEYCODE_MENU));
-          return consume;
+          return (keyCode == KeyEvent.KEYCODE_SEARCH) ||
+              (keyCode == KeyEvent.KEYCODE_MENU);
         }
       });
 

@@ -22,7 +22,7 @@ public class AsyncRunner {
       ProgressAsyncTask<Void,Void> runner = new ProgressAsyncTask<Void,Void>(context, messageResId) {
           @Override
           protected Void doInBackground(Void... params) {
-            task.execute2();
+            task.execute();
             return null;
           }
           
@@ -31,7 +31,7 @@ public class AsyncRunner {
             // postTask runs while the progress dialog is still showing; super dismisses it
             // afterwards.
             if (null != postTask) {
-              postTask.execute2();
+              postTask.execute();
             }
             
             super.onPostExecute(result);
@@ -40,14 +40,14 @@ public class AsyncRunner {
         
       runner.execute();
     } else {
-      task.execute2();
+      task.execute();
       if (null != postTask) {
-        postTask.execute2();
+        postTask.execute();
       }
     }
   } // runWithProgress()
   
   public interface Task {
-    void execute2();
+    void execute();
   }
 }

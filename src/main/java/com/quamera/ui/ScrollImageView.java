@@ -70,7 +70,7 @@ public class ScrollImageView extends AppCompatImageView implements View.OnTouchL
 		
 		// The scale is read back from the matrix. Example: a 1000 px wide image mapped to 500 px
 		// gives 0.5.
-		float curScale = (float)(values[2] - values[0]) / imageWidth;
+		float curScale = (values[2] - values[0]) / imageWidth;
 		
 		// respect the required min/max scale
 		if (curScale < minScale)

@@ -17,7 +17,7 @@ import java.util.Arrays;
  */
 public class SectionedGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
   private final Context context;
-  private int itemLayoutRes;
+  private int headerLayoutRes;
   private int textViewId;
   private RecyclerView.Adapter innerAdapter;
   private SparseArray<Section> headers = new SparseArray<Section>();
@@ -59,15 +59,13 @@ public class SectionedGridAdapter extends RecyclerView.Adapter<RecyclerView.View
    * Main constructor.
    * 
    * @param context
-   * @param itemLayoutRes  Header layout resource
+   * @param headerLayoutRes  Header layout resource
    * @param textViewId    Text view for the {@link HeaderHolder}
    * @param recyclerView
    * @param innerAdapter
    */
-  public SectionedGridAdapter(Context context, final int itemLayoutRes, int textViewId, RecyclerView recyclerView, RecyclerView.Adapter innerAdapter) {
-    LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-
-    this.itemLayoutRes = itemLayoutRes;
+  public SectionedGridAdapter(Context context, final int headerLayoutRes, int textViewId, RecyclerView recyclerView, RecyclerView.Adapter innerAdapter) {
+    this.headerLayoutRes = headerLayoutRes;
     this.textViewId = textViewId;
     this.innerAdapter = innerAdapter;
     this.context = context;
@@ -159,7 +157,7 @@ public class SectionedGridAdapter extends RecyclerView.Adapter<RecyclerView.View
   @Override
   public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
     if (viewType == 0) {
-      final View view = LayoutInflater.from(this.context).inflate(this.itemLayoutRes, parent, false);
+      final View view = LayoutInflater.from(this.context).inflate(this.headerLayoutRes, parent, false);
       return new HeaderHolder(view, this.textViewId);
     } else
       return this.innerAdapter.onCreateViewHolder(parent, viewType - 1);

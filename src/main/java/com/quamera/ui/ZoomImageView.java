@@ -92,7 +92,7 @@ public class ZoomImageView extends ImageView implements View.OnTouchListener {
      * @param x      X co-ordinate corresponding to the image point.
      * @param y      Y co-ordinate corresponding to the image point.
      */
-    public void onLongPress2(MotionEvent motionEvent, float x, float y);
+    public void onLongPress(MotionEvent motionEvent, float x, float y);
 
     /**
      * Called on a double tap to display a region at full zoom.
@@ -100,7 +100,7 @@ public class ZoomImageView extends ImageView implements View.OnTouchListener {
      * @param x      X co-ordinate corresponding to the image point.
      * @param y      Y co-ordinate corresponding to the image point.
      */
-    public void onDoubleTap2(MotionEvent motionEvent, float x, float y);
+    public void onDoubleTap(MotionEvent motionEvent, float x, float y);
 
   }
   
@@ -326,14 +326,14 @@ public class ZoomImageView extends ImageView implements View.OnTouchListener {
           @Override
           public boolean onDoubleTap(MotionEvent motionEvent) {
             mapTouchPoint(motionEvent, touchPoint);
-            zoomListener.onDoubleTap2(motionEvent, touchPoint[0], touchPoint[1]);
+            zoomListener.onDoubleTap(motionEvent, touchPoint[0], touchPoint[1]);
             return true;
           }
           
           @Override
           public void onLongPress (MotionEvent motionEvent) {
             mapTouchPoint(motionEvent, touchPoint);
-            zoomListener.onLongPress2(motionEvent, touchPoint[0], touchPoint[1]);
+            zoomListener.onLongPress(motionEvent, touchPoint[0], touchPoint[1]);
           }
         }));
 
@@ -360,8 +360,6 @@ public class ZoomImageView extends ImageView implements View.OnTouchListener {
     
     int d_width = drawable.getIntrinsicWidth();
     int d_height = drawable.getIntrinsicHeight();
-    float sx = v[Matrix.MSCALE_X];
-    float sy = v[Matrix.MSCALE_Y];
 
     v[Matrix.MTRANS_X] = 0;
     v[Matrix.MTRANS_Y] = 0;
@@ -411,8 +409,7 @@ public class ZoomImageView extends ImageView implements View.OnTouchListener {
     float[] values = new float[9];
     matrix.getValues(values);
 
-    float scale = values[Matrix.MSCALE_X];
-    return scale;
+    return values[Matrix.MSCALE_X];
   }
 
   
