@@ -92,7 +92,7 @@ public class StickerEditor {
 	private Sticker createImageSticker(String path)
 			throws StickerLimitException, StickerCreationException {
 		ImageSticker sticker = new ImageSticker(path, canvas.getWidth()*3/4);
-		sticker.setPosition((canvas.getWidth()-sticker.getWidth())/2, (canvas.getHeight()-sticker.getHeight2())/2);
+		sticker.setPosition((canvas.getWidth()-sticker.getWidth())/2, (canvas.getHeight()-sticker.getHeight())/2);
 		sticker.setImageFilter(new ImageFilter());
 		try {
 			canvas.addSticker(sticker);
@@ -205,9 +205,9 @@ public class StickerEditor {
 		if( activeSticker != null ) {
 			String maxDimStr = AppPrefs.getInstance(context).getStringPref(AppPrefs.sizePrefKey);
 			int maxDim = Integer.parseInt(maxDimStr);
-			if( maxDim == -1 ) maxDim = Math.max(activeSticker.getWidth(), activeSticker.getHeight2());
+			if( maxDim == -1 ) maxDim = Math.max(activeSticker.getWidth(), activeSticker.getHeight());
 			Point size = new Point();
-			ImageUtils.computeFitSize(maxDim, activeSticker.getWidth(), activeSticker.getHeight2(), size);
+			ImageUtils.computeFitSize(maxDim, activeSticker.getWidth(), activeSticker.getHeight(), size);
 			try {
 				Bitmap outBitmap = Bitmap.createBitmap(size.x, size.y, Config.ARGB_8888);
 				android.graphics.Canvas outCanvas = new android.graphics.Canvas(outBitmap);
@@ -284,7 +284,7 @@ public class StickerEditor {
 			for( Sticker sticker : reorderedList ) {
 				// The largest sticker is selected, measured by its longer side. Ties keep the
 				// first one, and a sticker with both sides 0 is never chosen.
-				int dim = Math.max(sticker.getWidth(), sticker.getHeight2());
+				int dim = Math.max(sticker.getWidth(), sticker.getHeight());
 				if( dim > maxDim ) {
 					maxDim = dim;
 					maxStick = sticker;
@@ -360,7 +360,7 @@ public class StickerEditor {
 		TextSticker sticker;
 		if( newSticker ) {
 			sticker = new TextSticker(foregroundColor, alignment, text, fontName, canvas.getWidth()/2, canvas.getHeight()/2);
-			sticker.setPosition((canvas.getWidth()-sticker.getWidth())/2, (canvas.getHeight()-sticker.getHeight2())/2);
+			sticker.setPosition((canvas.getWidth()-sticker.getWidth())/2, (canvas.getHeight()-sticker.getHeight())/2);
 			try {
 				canvas.addSticker(sticker);
 				ImagePreset preset = new ImagePreset();
@@ -387,7 +387,7 @@ public class StickerEditor {
 		DrawingSticker sticker;
 		if( newSticker ) {
 			sticker = new DrawingSticker(foregroundColor, strokePath);
-			sticker.setPosition((canvas.getWidth()-sticker.getWidth())/2, (canvas.getHeight()-sticker.getHeight2())/2);
+			sticker.setPosition((canvas.getWidth()-sticker.getWidth())/2, (canvas.getHeight()-sticker.getHeight())/2);
 			ImagePreset preset = new ImagePreset();
 			ImagePreset.applyBasicPreset(preset);
 			sticker.writeEffect(preset, 0);
@@ -527,7 +527,7 @@ public class StickerEditor {
 					protected Sticker doInBackground(Void... params) {
 						String tempFilePath = exportSticker(context, false, false);
 						int maxDim = selected.getWidth();
-						int h = selected.getHeight2();
+						int h = selected.getHeight();
 						if( maxDim < h ) maxDim = h;
 						Sticker copy = null;
 						try {

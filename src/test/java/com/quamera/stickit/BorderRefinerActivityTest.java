@@ -59,7 +59,7 @@ public class BorderRefinerActivityTest {
 		Robolectric.buildActivity(MainActivity.class, main).setup();
 		Sticker s = doc.getCanvas().getActiveSticker();
 		assertEquals(25, s.getTop(), 1);
-		assertEquals(50, s.getHeight2(), 1);
+		assertEquals(50, s.getHeight(), 1);
 	}
 
 	@Test

@@ -54,7 +54,7 @@ public class DrawingActivityTest {
 
 		assertEquals(1, EditorHost.stickers(main.editor.canvas).size());
 		assertEquals(220, sticker.getWidth());
-		assertEquals(320, sticker.getHeight2());
+		assertEquals(320, sticker.getHeight());
 	}
 
 	private static void stroke(DrawingActivity draw, float x0, float y0, float x1, float y1) {

@@ -124,7 +124,7 @@ public class SaveAndLifecycleTest {
 		Sticker s = a.editor.canvas.getActiveSticker();
 
 		Bitmap b = BitmapFactory.decodeFile(save(a, R.id.save_sticker, "StickItSticker")[0].getPath());
-		assertEquals(Math.max(s.getWidth(), s.getHeight2()), Math.max(b.getWidth(), b.getHeight()));
+		assertEquals(Math.max(s.getWidth(), s.getHeight()), Math.max(b.getWidth(), b.getHeight()));
 	}
 
 	@Test

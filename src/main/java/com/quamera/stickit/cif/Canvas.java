@@ -1,7 +1,7 @@
 package com.quamera.stickit.cif;
 
-import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Point;
 import android.os.Bundle;
@@ -65,7 +65,7 @@ public class Canvas {
                 // in the image, we need to draw the image onto the white canvas
                 this.background = Bitmap.createBitmap(renderedBitmap.getWidth(), renderedBitmap.getHeight(), Bitmap.Config.ARGB_8888);
                 android.graphics.Canvas temp_canvas = new android.graphics.Canvas(this.background);
-                temp_canvas.drawColor(0xFFFFFFFF);
+                temp_canvas.drawColor(Color.WHITE);
                 temp_canvas.drawBitmap(renderedBitmap, 0, 0, new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG));
             } else {
                 this.background = renderedBitmap;
@@ -108,7 +108,7 @@ public class Canvas {
 
     private native static void n_setImageFilterDirty(long nativePtr);
 
-    private native static void n_createFilterThumbnail(long nativePtr, Bitmap dst, int boundaryWidth);
+    private native static void n_createFilterThumbnail(long nativePtr, Bitmap dst, int filterType);
 
     /**
      * Returns null when no Java sticker has the handle that the native hit test returned.
@@ -132,17 +132,17 @@ public class Canvas {
      * Collects the cutout stickers currently on the canvas and the new cutout stickers
      * produced by the cutout engine.
      *
-     * @param touchPtr The native handle passed to the cutout generator
+     * @param cutoutHandle The native handle passed to the cutout generator
      * @param suspendedResults Receives the cutout stickers already on the canvas.
      * @param results Receives the newly generated cutout stickers.
      */
-    public void collectCutouts(long touchPtr, List<Sticker> suspendedResults, List<Sticker> results) {
+    public void collectCutouts(long cutoutHandle, List<Sticker> suspendedResults, List<Sticker> results) {
         // suspend cutouts
         for (Sticker sticker : stickers) {
             if (sticker instanceof CutoutSticker) suspendedResults.add(sticker);
         }
         // collect results
-        cutoutGenerator = new CutoutStickerGenerator(cutoutSource, touchPtr);
+        cutoutGenerator = new CutoutStickerGenerator(cutoutSource, cutoutHandle);
         CutoutSticker[] cutouts = cutoutGenerator.getStickers();
         for (Sticker sticker : cutouts) {
             results.add(sticker);
@@ -158,8 +158,8 @@ public class Canvas {
         n_drawAllStickers(nativePtr, dst);
     }
 
-    public void createFilterThumbnail(Bitmap bitmap, int size) {
-        n_createFilterThumbnail(nativePtr, bitmap, size);
+    public void createFilterThumbnail(Bitmap bitmap, int filterType) {
+        n_createFilterThumbnail(nativePtr, bitmap, filterType);
     }
 
     public void saveState(Bundle savedInstanceState) {
@@ -169,7 +169,7 @@ public class Canvas {
         // same copy instead of being copied a second time.
         String originalBackgroundUri = backgroundUri;
         if (StickerSource.isTempUri(backgroundUri)) {
-            File file = AppPrefs.getInstance((Context) null).createImageFile(null, ".img");
+            File file = AppPrefs.getInstance(null).createImageFile(null, ".img");
             BundleJsonUtils.copyFile(StickerSource.getFilePath(backgroundUri), file.getAbsolutePath());
             backgroundUri = "file://" + file.getAbsolutePath();
         }
@@ -190,7 +190,7 @@ public class Canvas {
             if (originalBackgroundUri.equals(cutoutSrcUri)) {
                 cutoutSrcUri = backgroundUri;
             } else if (StickerSource.isTempUri(cutoutSrcUri)) {
-                File file = AppPrefs.getInstance((Context) null).createImageFile(null, ".img");
+                File file = AppPrefs.getInstance(null).createImageFile(null, ".img");
                 BundleJsonUtils.copyFile(StickerSource.getFilePath(cutoutSrcUri), file.getAbsolutePath());
                 cutoutSrcUri = "file://" + file.getAbsolutePath();
             }
@@ -202,9 +202,9 @@ public class Canvas {
      * Restore the canvas state from the saveState()
      *
      * @param savedInstanceState The state information
-     * @param touchPtr The native handle for the cutout generator, or 0 if none
+     * @param cutoutHandle The native handle for the cutout generator, or 0 if none
      */
-    public void restoreState(Bundle savedInstanceState, long touchPtr) {
+    public void restoreState(Bundle savedInstanceState, long cutoutHandle) {
         // The order matters: the background and nativePtr come first, then cutoutSource (which may
         // share the background bitmap), then the filter (which needs nativePtr), then the
         // generator (which needs cutoutSource) before cutout stickers take their handles.
@@ -228,10 +228,10 @@ public class Canvas {
         }
 
         CutoutSticker[] cutoutStickers = null;
-        // With touchPtr 0, cutoutStickers stays null, so a saved cutout sticker raises inside the
+        // With cutoutHandle 0, cutoutStickers stays null, so a saved cutout sticker raises inside the
         // try below and is skipped.
-        if (touchPtr != 0) {
-            cutoutGenerator = new CutoutStickerGenerator(cutoutSource, touchPtr);
+        if (cutoutHandle != 0) {
+            cutoutGenerator = new CutoutStickerGenerator(cutoutSource, cutoutHandle);
             cutoutStickers = cutoutGenerator.getStickers();
         }
         stickers = new ArrayList<>();
@@ -306,13 +306,13 @@ public class Canvas {
      * Insert a new Sticker at a specific position of the canvas.
      *
      * @param sticker The new Sticker to add.
-     * @param videoOrder Position in the sticker list.
+     * @param index Position in the sticker list.
      */
-    public void insertSticker(Sticker sticker, int videoOrder) {
+    public void insertSticker(Sticker sticker, int index) {
         // There is no limit check here. An index outside 0..size makes ArrayList throw before the
         // native side is touched.
-        stickers.add(videoOrder, sticker);
-        n_insertSticker(nativePtr, sticker.handle, videoOrder);
+        stickers.add(index, sticker);
+        n_insertSticker(nativePtr, sticker.handle, index);
     }
 
     /**
@@ -347,7 +347,7 @@ public class Canvas {
                 // For example, a 512x512 bitmap, a 200x100 sticker and margin 3 give scalex =
                 // 512/206 ≈ 2.49 and scaley = 512/106 ≈ 4.83, so scale ≈ 2.49.
                 final float scalex = (float) width / (jpegSticker.getWidth() + scale_border_sticker_margin);
-                final float scaley = (float) height / (jpegSticker.getHeight2() + scale_border_sticker_margin);
+                final float scaley = (float) height / (jpegSticker.getHeight() + scale_border_sticker_margin);
                 scale = Math.min(scalex, scaley);
             } else {
                 scale = (float) width / jpegSticker.getWidth();
@@ -359,7 +359,7 @@ public class Canvas {
 
         for (Sticker sticker : enumerator) {
             int subWidth = (int) (scale * sticker.getWidth());
-            int subHeight = (int) (scale * sticker.getHeight2());
+            int subHeight = (int) (scale * sticker.getHeight());
             Bitmap stickerBmp;
             if (sticker instanceof CutoutSticker) {
                 // Rendered once per call and shared by all cutout stickers. beginExport here is
@@ -435,7 +435,7 @@ public class Canvas {
                 android.graphics.Canvas exportCanvas = new android.graphics.Canvas(exportBitmap);
                 // Center the sticker in canvas coordinates
                 int projectedLeft = (int) ((width / scale - sticker.getWidth()) / 2);
-                int projectedTop = (int) ((height / scale - sticker.getHeight2()) / 2);
+                int projectedTop = (int) ((height / scale - sticker.getHeight()) / 2);
                 if (allowBestFit) {
                     // Position and rotation are overwritten only for this draw and put back right
                     // after it.

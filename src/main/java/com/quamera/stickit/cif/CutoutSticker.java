@@ -2,7 +2,6 @@ package com.quamera.stickit.cif;
 
 import android.graphics.Bitmap;
 import android.graphics.Point;
-import android.graphics.Rect;
 import android.os.Bundle;
 
 import app.imaging.ImageUtils;
@@ -43,8 +42,7 @@ public class CutoutSticker extends Sticker {
         if (foreground != null) {
             setForeground(foreground);
         }
-        Rect restoredBounds = this.bounds;
-        restore(restoredBounds.left, restoredBounds.top, savedInstanceState);
+        restore(bounds.left, bounds.top, savedInstanceState);
         resize(bounds.width(), bounds.height());
     }
 

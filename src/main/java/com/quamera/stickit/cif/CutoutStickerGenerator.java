@@ -9,9 +9,9 @@ public class CutoutStickerGenerator {
 
     public CutoutStickerGenerator(Bitmap origBmp, long handle) {
         // The corner radius is 5% of the shorter side, so 1000x600 gives 30.
-        double px1KOf512 = Math.min(origBmp.getWidth(), origBmp.getHeight());
-        px1KOf512 *= 0.05;
-        nativePtr = n_CutoutStickerGenerator(origBmp, handle, (int) px1KOf512);
+        double cornerRadius = Math.min(origBmp.getWidth(), origBmp.getHeight());
+        cornerRadius *= 0.05;
+        nativePtr = n_CutoutStickerGenerator(origBmp, handle, (int) cornerRadius);
     }
 
     private native static long n_CutoutStickerGenerator(Bitmap origBmp, long handle, int cornerRadius);

@@ -124,9 +124,9 @@ public class SelectorIF {
 
     public static native boolean Selector_mouseDown(long controllerHandle, int x, int y);
 
-    public static native boolean Selector_mouseMove(long controllerHandle, Bitmap bitmapS, int x, int y);
+    public static native boolean Selector_mouseMove(long controllerHandle, Bitmap bitmap, int x, int y);
 
-    public static native boolean Selector_mouseUp(long controllerHandle, Bitmap maskOfVigilance, int x, int y);
+    public static native boolean Selector_mouseUp(long controllerHandle, Bitmap bitmap, int x, int y);
 
     public static native void Selector_undo(long controllerHandle, Bitmap bitmap);
 

@@ -66,11 +66,11 @@ public class Sticker {
         public int size;
         public int color;
 
-        public void set(int type, int size, int color, boolean isDotted) {
+        public void set(int type, int size, int color, boolean isTorn) {
             this.type = type;
             this.size = size;
             this.color = color;
-            this.is_torn = isDotted;
+            this.is_torn = isTorn;
         }
 
         public void loadFromBundle(Bundle oBn) {
@@ -110,9 +110,8 @@ public class Sticker {
      */
     protected static Rect parseBounds(Bundle bn) {
         String[] rcStr = bn.getString("rc").split(" ");
-        Rect rc = new Rect(Integer.parseInt(rcStr[0]), Integer.parseInt(rcStr[1]),
+        return new Rect(Integer.parseInt(rcStr[0]), Integer.parseInt(rcStr[1]),
                 Integer.parseInt(rcStr[2]), Integer.parseInt(rcStr[3]));
-        return rc;
     }
 
     public static native void premultiplyAlpha(Bitmap bitmap, boolean blackBackground);
@@ -171,10 +170,10 @@ public class Sticker {
 
     private static native int n_getEffectMargin(long objectRef);
 
-    private static native void n_drawExportedSticker(long objectRef, Bitmap srcBitmap, Bitmap bkBitmap,
-                                                     Bitmap effectBitmap, float exportScale, boolean hiRes);
+    private static native void n_drawExportedSticker(long objectRef, Bitmap dstBitmap, Bitmap sourceBitmap,
+                                                     Bitmap foregroundBitmap, float exportScale, boolean hiRes);
 
-    private static native void n_createFilterThumbnail(long sticker, Bitmap oBitmap, int thumbnailSize);
+    private static native void n_createFilterThumbnail(long sticker, Bitmap oBitmap, int filterType);
 
     private static native void n_delete(long objectRef);
 
@@ -279,14 +278,14 @@ public class Sticker {
         bounds = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
     }
 
-    public void createFilterThumbnail(Bitmap outBmp, int srcSize) {
+    public void createFilterThumbnail(Bitmap outBmp, int filterType) {
 
-        n_createFilterThumbnail(handle, outBmp, srcSize);
+        n_createFilterThumbnail(handle, outBmp, filterType);
     }
 
-    public void drawExportedSticker(Bitmap srcBitmap, Bitmap bkBitmap, Bitmap effectBitmap, float exportScale, boolean hiRes) {
+    public void drawExportedSticker(Bitmap dstBitmap, Bitmap sourceBitmap, Bitmap foregroundBitmap, float exportScale, boolean hiRes) {
 
-        n_drawExportedSticker(handle, srcBitmap, bkBitmap, effectBitmap, exportScale, hiRes);
+        n_drawExportedSticker(handle, dstBitmap, sourceBitmap, foregroundBitmap, exportScale, hiRes);
     }
 
     public void getWorkSourceSize(Point oSize){
@@ -304,7 +303,7 @@ public class Sticker {
         return bounds.width();
     }
 
-    public int getHeight2() {
+    public int getHeight() {
 
         return bounds.height();
     }
@@ -355,9 +354,9 @@ public class Sticker {
     }
 
     /**
-     * Fields cross over: shadow is_solid goes to outline, and the outline fields go to styleIndex,
-     * radius, tint and flipped. The fading border goes to offset, and any non-zero peel sets
-     * shadowed. writeEffect maps them back.
+     * Shadow is_solid goes to solidShadow, and the outline fields go to styleIndex, radius, tint
+     * and torn. The fading border goes to fadingBorderSize, and any non-zero peel sets peel.
+     * writeEffect maps them back.
      */
     public void readEffect(ImagePreset oEffect) {
 
@@ -370,15 +369,15 @@ public class Sticker {
         oEffect.type = oShadowProp.type;
         oEffect.size = oShadowProp.size;
         oEffect.color = oShadowProp.color;
-        oEffect.outline = oShadowProp.is_solid;
+        oEffect.solidShadow = oShadowProp.is_solid;
 
         oEffect.styleIndex = prop.type;
         oEffect.radius = prop.size;
         oEffect.tint = prop.color;
-        oEffect.flipped = prop.is_torn;
+        oEffect.torn = prop.is_torn;
 
-        oEffect.offset = getFadingBorderSize();
-        oEffect.shadowed = getPeel() != 0;
+        oEffect.fadingBorderSize = getFadingBorderSize();
+        oEffect.peel = getPeel() != 0;
     }
 
     /**
@@ -387,14 +386,14 @@ public class Sticker {
      */
     public void writeEffect(ImagePreset oEffect, int aspectId){
 
-        setFadingBorderSize(oEffect.offset);
+        setFadingBorderSize(oEffect.fadingBorderSize);
 
         ShadowProp oShadowProp = new ShadowProp();
         OutlineProp oOutlineProp = new OutlineProp();
-        oShadowProp.set(oEffect.type, oEffect.size, oEffect.color, oEffect.outline);
+        oShadowProp.set(oEffect.type, oEffect.size, oEffect.color, oEffect.solidShadow);
         setShadow(oShadowProp);
 
-        setPeel(oEffect.shadowed ? 1 : 0);
+        setPeel(oEffect.peel ? 1 : 0);
 
         // A non-zero aspectId keeps the current outline and takes only the flagged fields from the
         // preset: bit value 8 for the size, 4 for the color.
@@ -418,7 +417,7 @@ public class Sticker {
         } else {
 
             // With aspectId 0 the whole outline comes from the preset.
-            oOutlineProp.set(oEffect.styleIndex, oEffect.radius, oEffect.tint, oEffect.flipped);
+            oOutlineProp.set(oEffect.styleIndex, oEffect.radius, oEffect.tint, oEffect.torn);
         }
 
         setOutline(oOutlineProp);
@@ -472,8 +471,7 @@ public class Sticker {
 
     public int getAlpha() {
 
-        int alpha = n_getAlpha(handle);
-        return alpha;
+        return n_getAlpha(handle);
     }
 
     public void setFadingBorderSize(int size) {
@@ -534,8 +532,7 @@ public class Sticker {
 
     public int getRotationAngle() {
 
-        int angle = n_getRotationAngle(handle);
-        return angle;
+        return n_getRotationAngle(handle);
     }
 
     public int getEffectMargin() {
@@ -603,8 +600,7 @@ public class Sticker {
 
             Class<?> cls = Class.forName(className);
             Constructor<?> ctor = cls.getDeclaredConstructor(Bundle.class);
-            Object object = ctor.newInstance(oBn);
-            return (Sticker) object;
+            return (Sticker) ctor.newInstance(oBn);
 
         } catch (Exception e) {
             return null;

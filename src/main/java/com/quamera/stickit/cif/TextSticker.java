@@ -2,6 +2,7 @@ package com.quamera.stickit.cif;
 
 import android.content.res.AssetManager;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Paint.Align;
 import android.graphics.Rect;
@@ -72,11 +73,11 @@ public class TextSticker extends Sticker {
 		textPaint.setTypeface(typeface);
 		for(;;){
 			textPaint.setTextSize(textSize);
-			StaticLayout text = new StaticLayout(this.text, textPaint, maxWidth, Alignment.ALIGN_NORMAL, 1.0f, 0.0f, true);
+			StaticLayout layout = new StaticLayout(this.text, textPaint, maxWidth, Alignment.ALIGN_NORMAL, 1.0f, 0.0f, true);
 			
 			if(first){
 				first = false;
-				if(text.getHeight() > maxHeight){
+				if(layout.getHeight() > maxHeight){
 					increase = false;
 				}
 				else{
@@ -85,7 +86,7 @@ public class TextSticker extends Sticker {
 			}
 			
 			if(increase){
-				if(text.getHeight() < maxHeight){
+				if(layout.getHeight() < maxHeight){
 					// Sizes grow by 10% per step, for example 50, 55, 60.5, until the layout
 					// reaches maxHeight.
 					textSize *= 1.1f;
@@ -94,10 +95,10 @@ public class TextSticker extends Sticker {
 				// The paint is left one step smaller. The returned height comes from the layout
 				// that reached maxHeight.
 				textPaint.setTextSize(textSize / 1.1f);
-				return text.getHeight();
+				return layout.getHeight();
 			}
 			else{
-				if(text.getHeight() > maxHeight){
+				if(layout.getHeight() > maxHeight){
 					// Shrinking stops once the size is 5 or less, so the returned height can still
 					// be larger than maxHeight.
 					if(textSize > 5.0f){
@@ -105,7 +106,7 @@ public class TextSticker extends Sticker {
 						continue;
 					}
 				}
-				return text.getHeight();
+				return layout.getHeight();
 			}
 		}
 	}
@@ -117,7 +118,7 @@ public class TextSticker extends Sticker {
 	private void drawText(Bitmap bmp){
 		TextPaint textPaint = new TextPaint(TextPaint.ANTI_ALIAS_FLAG);
 		android.graphics.Canvas canvas = new android.graphics.Canvas(bmp);
-		canvas.drawColor(0);
+		canvas.drawColor(Color.TRANSPARENT);
 
 		Layout.Alignment align = Alignment.ALIGN_CENTER;
 		switch(this.alignment){
@@ -136,14 +137,14 @@ public class TextSticker extends Sticker {
 		// This sets the paint size to fit the bitmap, then lays out again with the chosen
 		// alignment.
 		fitTextSize(textPaint, bmp.getWidth(), bmp.getHeight());
-		StaticLayout text = new StaticLayout(this.text, textPaint, bmp.getWidth(), align, 1.0f, 0.0f, true);
+		StaticLayout layout = new StaticLayout(this.text, textPaint, bmp.getWidth(), align, 1.0f, 0.0f, true);
 		// The interior gets one line's share of the bitmap height, so a repeating gradient
 		// restarts on each line.
-		StickerSource.applyInterior(textPaint, canvas.getWidth(), canvas.getHeight() / text.getLineCount(), interiorUri);
+		StickerSource.applyInterior(textPaint, canvas.getWidth(), canvas.getHeight() / layout.getLineCount(), interiorUri);
 		// Centers the text vertically. For example, a bitmap 200 high with text 150 high shifts
 		// down 25.
-		canvas.translate(0, (bmp.getHeight() - text.getHeight()) / 2);
-		text.draw(canvas);
+		canvas.translate(0, (bmp.getHeight() - layout.getHeight()) / 2);
+		layout.draw(canvas);
 	}
 	
 	@Override

@@ -10,22 +10,22 @@ import java.util.Comparator;
 
 /**
  * A sticker's effect settings, as Sticker.readEffect and writeEffect map them: the shadow or glow
- * (type, size, color, outline), the outline (styleIndex, radius, tint, flipped), the fading border
- * (offset) and the peel (shadowed).
+ * (type, size, color, solidShadow), the outline (styleIndex, radius, tint, torn), the fading border
+ * (fadingBorderSize) and the peel.
  */
 public class ImagePreset {
 	/** 0 none, 1 shadow, 2 glow. */
 	public int type;
 	public int size;
 	public int color;
-	public boolean outline;
+	public boolean solidShadow;
 	/** Outline style; 0 is no outline. */
 	public int styleIndex;
 	public int radius;
 	public int tint;
-	public boolean flipped;
-	public int offset;
-	public boolean shadowed;
+	public boolean torn;
+	public int fadingBorderSize;
+	public boolean peel;
 	
 	private static final int SHADOW = 0xff444444;
 	private static final int[] DEFAULT_PALETTE = {
@@ -52,31 +52,31 @@ public class ImagePreset {
 	public ImagePreset(){
 	}
 	
-	public ImagePreset(int type, int size, int color, boolean outline, int styleIndex, int radius,
-			int tint, boolean flipped, boolean shadowed, int offset){
+	public ImagePreset(int type, int size, int color, boolean solidShadow, int styleIndex, int radius,
+			int tint, boolean torn, boolean peel, int fadingBorderSize){
 		this.type = type;
 		this.size = size;
 		this.color = color;
-		this.outline = outline;
+		this.solidShadow = solidShadow;
 		this.styleIndex = styleIndex;
 		this.radius = radius;
 		this.tint = tint;
-		this.flipped = flipped;
-		this.shadowed = shadowed;
-		this.offset = offset;
+		this.torn = torn;
+		this.peel = peel;
+		this.fadingBorderSize = fadingBorderSize;
 	}
 	
 	public void copyFrom(ImagePreset src){
 		type = src.type;
 		size = src.size;
 		color = src.color;
-		outline = src.outline;
+		solidShadow = src.solidShadow;
 		styleIndex = src.styleIndex;
 		radius = src.radius;
 		tint = src.tint;
-		flipped = src.flipped;
-		offset = src.offset;
-		shadowed = src.shadowed;
+		torn = src.torn;
+		fadingBorderSize = src.fadingBorderSize;
+		peel = src.peel;
 	}
 	
 	public static void setTintFromPalette(ImagePreset preset, int index){
