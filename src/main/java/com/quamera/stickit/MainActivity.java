@@ -130,12 +130,12 @@ public class MainActivity extends AppCompatActivity implements Toolbar.OnGroupCl
      * Shows the effect help unless the user ticked "don't show again". When the dialog is skipped
      * the listener is called at once with null, so callers must not rely on the dialog argument.
      */
-    private void showEffectHelp(final DialogInterface.OnDismissListener p_clickListener) {
+    private void showEffectHelp(final DialogInterface.OnDismissListener p_dismissListener) {
         final AppPrefs prefs = AppPrefs.getInstance(this);
         boolean dont_show_again = prefs.getBooleanPrefOr("dont_show_effect_help_dialog", false);
 
         if( dont_show_again )
-            p_clickListener.onDismiss(null);
+            p_dismissListener.onDismiss(null);
         else {
             LayoutInflater inflater = getLayoutInflater();
             View v = inflater.inflate(R.layout.effect_help_dialog,null,false);
@@ -156,7 +156,7 @@ public class MainActivity extends AppCompatActivity implements Toolbar.OnGroupCl
                         if( ckBox.isChecked() ) {
                             AppPrefs.getInstance(MainActivity.this).putBooleanPref("dont_show_effect_help_dialog", true);
                         }
-                        p_clickListener.onDismiss(dialog);
+                        p_dismissListener.onDismiss(dialog);
                     }
                 })
                 .create()
@@ -168,10 +168,9 @@ public class MainActivity extends AppCompatActivity implements Toolbar.OnGroupCl
      * through SaveConfirmListener to SaveTask, so all three switches must list the same ids.
      */
     private void confirmSave(View v) {
-        final View view = v;
         int msgId = R.string.do_you_want_save_image;
 
-        switch( view.getId() )
+        switch( v.getId() )
         {
             case R.id.save_to_file:
                 msgId = R.string.do_you_want_save_image;
@@ -185,7 +184,7 @@ public class MainActivity extends AppCompatActivity implements Toolbar.OnGroupCl
                 break;
         }
         // Every AlertDialogHelper callback in this file treats button 0 as Yes.
-        AlertDialogHelper.show(this, -1, msgId, AlertDialogHelper.ButtonSet.YesNo, new SaveConfirmListener(this, view.getId()));
+        AlertDialogHelper.show(this, -1, msgId, AlertDialogHelper.ButtonSet.YesNo, new SaveConfirmListener(this, v.getId()));
     }
     private void setupInsertToolbar(Toolbar tb) {
 
@@ -253,7 +252,7 @@ public class MainActivity extends AppCompatActivity implements Toolbar.OnGroupCl
                     Sticker sticker = editor.canvas.getActiveSticker();
                     float contrast;
                     float brightness;
-                    float grapy = 0;
+                    float hue = 0;
                     float saturation;
                     float alpha;
 
@@ -265,7 +264,7 @@ public class MainActivity extends AppCompatActivity implements Toolbar.OnGroupCl
                     // The fraction is dropped by the int cast at setAlpha.
                     alpha = GeometryUtils.percentToValue(opacityBar.getProgress(), 0,255);
 
-                    ImageFilter.BasicParams p = new ImageFilter.BasicParams(brightness, contrast, grapy, saturation);
+                    ImageFilter.BasicParams p = new ImageFilter.BasicParams(brightness, contrast, hue, saturation);
 
                     if( sticker != null ) {
                         sticker.setBasicParams(p);
@@ -476,9 +475,9 @@ public class MainActivity extends AppCompatActivity implements Toolbar.OnGroupCl
     // style type 1 is shadow, 2 is glow
     private void setupOutlineToolbar(Toolbar tb, boolean addClickListener) {
 
-        // Only the cannot-apply panel is shown when applyStyle returns false, or when the style is
+        // Only the cannot-apply panel is shown when readStyle returns false, or when the style is
         // type 0 with styleIndex 0.
-        boolean ok = editor.applyStyle(outlineStyle);
+        boolean ok = editor.readStyle(outlineStyle);
 
         if( ok )
             ok = !(outlineStyle.type == 0 && outlineStyle.styleIndex == 0);
@@ -506,9 +505,9 @@ public class MainActivity extends AppCompatActivity implements Toolbar.OnGroupCl
             tb.setGroupClickListener(12001, new Toolbar.OnGroupClickListener() {
                 @Override
                 public void onGroupClick(Toolbar tb, View v, int groupId, Object tag) {
-                    // Every outline control follows the same order: applyStyle, change one field
+                    // Every outline control follows the same order: readStyle, change one field
                     // of outlineStyle, then updateStyle. The 1012 result follows it too.
-                    editor.applyStyle(outlineStyle);
+                    editor.readStyle(outlineStyle);
 
                     int idx = (Integer) tag;
                     ImagePreset.setTintFromPalette(outlineStyle, idx);
@@ -548,10 +547,9 @@ public class MainActivity extends AppCompatActivity implements Toolbar.OnGroupCl
 
                 @Override
                 public void onStopTrackingTouch(SeekBar seekBar) {
-                    editor.applyStyle(outlineStyle);
+                    editor.readStyle(outlineStyle);
                     // The 3..15 radius range must match the valueToPercent call below.
-                    int nValue = (int)GeometryUtils.percentToValue(seekBar.getProgress(), 3, 15);
-                    outlineStyle.radius = nValue;
+                    outlineStyle.radius = (int)GeometryUtils.percentToValue(seekBar.getProgress(), 3, 15);
                     editor.updateStyle(outlineStyle);
                 }
             });
@@ -574,11 +572,10 @@ public class MainActivity extends AppCompatActivity implements Toolbar.OnGroupCl
 
                 @Override
                 public void onStopTrackingTouch(SeekBar seekBar) {
-                    editor.applyStyle(outlineStyle);
+                    editor.readStyle(outlineStyle);
 
                     // The 5..35 size range must match the valueToPercent call below.
-                    int nValue =  (int)(GeometryUtils.percentToValue(seekBar.getProgress(), 5, 35));
-                    outlineStyle.size = nValue;
+                    outlineStyle.size = (int)(GeometryUtils.percentToValue(seekBar.getProgress(), 5, 35));
                     editor.updateStyle(outlineStyle);
                 }
             });
@@ -656,9 +653,9 @@ public class MainActivity extends AppCompatActivity implements Toolbar.OnGroupCl
             dlg.setItems(R.array.sticker_fill_src, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int item) {
                     if (item == 0) {
-                        // Item 0 passes null to setText; the 1011 result passes a picked uri
+                        // Item 0 passes null to setForeground; the 1011 result passes a picked uri
                         // instead.
-                        editor.setText(null);
+                        editor.setForeground(null);
                     } else {
                         Intent intent = new Intent(MainActivity.this, ColorNPatternsActivity.class);
                         startActivityForResult(intent, 1011);
@@ -722,18 +719,17 @@ public class MainActivity extends AppCompatActivity implements Toolbar.OnGroupCl
 
         AlertDialog.Builder adb = new AlertDialog.Builder(context);
         LayoutInflater adbInflater = (LayoutInflater) context.getSystemService(LAYOUT_INFLATER_SERVICE);
-        View eulaLayout = adbInflater.inflate(R.layout.sticker_ctx_menu, null);
+        View menuLayout = adbInflater.inflate(R.layout.sticker_ctx_menu, null);
 
-        adb.setView(eulaLayout);
+        adb.setView(menuLayout);
         final AlertDialog dialog = adb.create();
 
-        final Context ctx = context;
 
 
-        ListView edit = (ListView)eulaLayout.findViewById(R.id.edit);
+        ListView edit = (ListView)menuLayout.findViewById(R.id.edit);
 
-        ArrayAdapter adapter = new ArrayAdapter<String>(ctx, R.layout.sticker_ctx_menu_item, R.id.text,
-                ctx.getResources().getStringArray(R.array.sticker_ctx_menu_edit)) {
+        ArrayAdapter adapter = new ArrayAdapter<String>(context, R.layout.sticker_ctx_menu_item, R.id.text,
+                context.getResources().getStringArray(R.array.sticker_ctx_menu_edit)) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {
                 LinearLayout view = (LinearLayout)super.getView(position, convertView, parent);
@@ -770,9 +766,9 @@ public class MainActivity extends AppCompatActivity implements Toolbar.OnGroupCl
         });
         edit.setAdapter(adapter);
 
-        ListView zorder = (ListView)eulaLayout.findViewById(R.id.zorder);
-        zorder.setAdapter(new ArrayAdapter(ctx, R.layout.sticker_ctx_menu_item, R.id.text,
-                ctx.getResources().getStringArray(R.array.sticker_ctx_menu_zorder)));
+        ListView zorder = (ListView)menuLayout.findViewById(R.id.zorder);
+        zorder.setAdapter(new ArrayAdapter(context, R.layout.sticker_ctx_menu_item, R.id.text,
+                context.getResources().getStringArray(R.array.sticker_ctx_menu_zorder)));
         zorder.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
@@ -805,15 +801,15 @@ public class MainActivity extends AppCompatActivity implements Toolbar.OnGroupCl
     public void onSelectionChanged(Sticker oldSticker, Sticker newSticker) {
         Toolbar tb = toolbarManager.getCurrentToolbar();
 
-        int tag = tb != null ? tb.getId() : 0;
+        int toolbarId = tb != null ? tb.getId() : 0;
 
-        if( tag == 8002 ) { // outline toolbar
+        if( toolbarId == 8002 ) { // outline toolbar
             setupOutlineToolbar(tb, false);
         }
-        else if( tag == 8003 ) { // adjust toolbar
+        else if( toolbarId == 8003 ) { // adjust toolbar
             setupAdjustToolbar(tb, false);
         }
-        else if( tag == 8004 ) { // fx toolbar
+        else if( toolbarId == 8004 ) { // fx toolbar
             setupFxToolbar(tb, false);
         }
     }
@@ -1073,7 +1069,7 @@ public class MainActivity extends AppCompatActivity implements Toolbar.OnGroupCl
 
             ColorSource.parseColors(uri.substring(8), colors);
 
-            editor.applyStyle(outlineStyle);
+            editor.readStyle(outlineStyle);
             ImagePreset.setTint(outlineStyle, colors[0]);
             editor.updateStyle(outlineStyle);
         }
@@ -1082,7 +1078,7 @@ public class MainActivity extends AppCompatActivity implements Toolbar.OnGroupCl
                 return;
 
             String uri = data.getStringExtra("uri");
-            editor.setText(uri);
+            editor.setForeground(uri);
         }
         else if( requestCode == 1005 ) {
             if (resultCode != Activity.RESULT_OK || editor == null)
@@ -1165,8 +1161,7 @@ public class MainActivity extends AppCompatActivity implements Toolbar.OnGroupCl
 
         super.onCreate(savedInstanceState);
 
-        StickitInitializer si = StickitInitializer.getInstance();
-        si.init(this);
+        StickitInitializer.getInstance().init(this);
 
         // Android requires window features to be requested before setContentView.
         requestWindowFeature(Window.FEATURE_NO_TITLE);

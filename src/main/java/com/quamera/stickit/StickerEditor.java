@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Bitmap.CompressFormat;
 import android.graphics.Bitmap.Config;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.RectF;
 import android.os.Bundle;
@@ -123,7 +124,7 @@ public class StickerEditor {
 			sticker.resize((int)(bounds.width()*canvas.getWidth()), 
 					(int)(bounds.height()*canvas.getHeight()));
 			sticker.setImageFilter(new ImageFilter());
-			ImagePreset preset = new ImagePreset(1, 10, 0xff444444, false, 2, 17, -1, false, false, 0);
+			ImagePreset preset = new ImagePreset(1, 10, 0xff444444, false, 2, 17, Color.WHITE, false, false, 0);
 			sticker.writeEffect(preset, 0);
 			canvas.addSticker(sticker);
 			selectSticker(sticker);
@@ -211,7 +212,7 @@ public class StickerEditor {
 			try {
 				Bitmap outBitmap = Bitmap.createBitmap(size.x, size.y, Config.ARGB_8888);
 				android.graphics.Canvas outCanvas = new android.graphics.Canvas(outBitmap);
-				outCanvas.drawColor(0);
+				outCanvas.drawColor(Color.TRANSPARENT);
 				canvas.renderStickers(activeSticker, isTransparent, outBitmap);
 				// Applied before saving, so the PNG gets the same alpha handling as the drag
 				// preview.
@@ -355,11 +356,11 @@ public class StickerEditor {
 	 * the active sticker must be a TextSticker or the cast throws. A null active sticker clears
 	 * the selection.
 	 */
-	public void updateText(Context context, boolean newSticker, String foregroundColor,
-			String alignment, String text, String fontName) {
+	public void updateText(Context context, boolean newSticker, String text,
+			String alignment, String fontUri, String interiorUri) {
 		TextSticker sticker;
 		if( newSticker ) {
-			sticker = new TextSticker(foregroundColor, alignment, text, fontName, canvas.getWidth()/2, canvas.getHeight()/2);
+			sticker = new TextSticker(text, alignment, fontUri, interiorUri, canvas.getWidth()/2, canvas.getHeight()/2);
 			sticker.setPosition((canvas.getWidth()-sticker.getWidth())/2, (canvas.getHeight()-sticker.getHeight())/2);
 			try {
 				canvas.addSticker(sticker);
@@ -373,7 +374,7 @@ public class StickerEditor {
 		} else {
 			sticker = (TextSticker) canvas.getActiveSticker();
 			if( sticker != null ) {
-				sticker.update(foregroundColor, alignment, text, fontName);
+				sticker.update(text, alignment, fontUri, interiorUri);
 			}
 		}
 		selectSticker(sticker);
@@ -383,10 +384,10 @@ public class StickerEditor {
 	 * Unlike updateText, the preset is written before addSticker. When editing, the active sticker
 	 * must be a DrawingSticker.
 	 */
-	public void updateDrawing(boolean newSticker, String foregroundColor, String strokePath) {
+	public void updateDrawing(boolean newSticker, String pathData, String interiorUri) {
 		DrawingSticker sticker;
 		if( newSticker ) {
-			sticker = new DrawingSticker(foregroundColor, strokePath);
+			sticker = new DrawingSticker(pathData, interiorUri);
 			sticker.setPosition((canvas.getWidth()-sticker.getWidth())/2, (canvas.getHeight()-sticker.getHeight())/2);
 			ImagePreset preset = new ImagePreset();
 			ImagePreset.applyBasicPreset(preset);
@@ -400,7 +401,7 @@ public class StickerEditor {
 		} else {
 			sticker = (DrawingSticker) canvas.getActiveSticker();
 			if( sticker != null ) {
-				sticker.loadPath(foregroundColor, strokePath);
+				sticker.loadPath(pathData, interiorUri);
 			}
 		}
 		selectSticker(sticker);
@@ -464,7 +465,7 @@ public class StickerEditor {
 	 */
 	public void loadImages(final String[] paths) {
 		final ValueHolder<Sticker> sticker = new ValueHolder<Sticker>();
-		final ValueHolder<Boolean> ooMemory = new ValueHolder<Boolean>();
+		final ValueHolder<Boolean> loadFailed = new ValueHolder<Boolean>();
 		AsyncRunner.runWithProgress(paths.length > 1, imageView.getContext(), 
 				R.string.loading_image, new Task() {
 					@Override
@@ -478,7 +479,7 @@ public class StickerEditor {
 							} catch (Exception ex) {
 								if (ex instanceof StickerCreationException
 										|| ex instanceof StickerLimitException)
-									ooMemory.value = true;
+									loadFailed.value = true;
 								else throw new RuntimeException(ex);
 							}
 						}
@@ -491,7 +492,7 @@ public class StickerEditor {
 							selectSticker(sticker.value);
 						refresh();
 						// The flag is only assigned on failure, hence the null check.
-						if( ooMemory.value != null && ooMemory.value ) {
+						if( loadFailed.value != null && loadFailed.value ) {
 							Toast.makeText(context, R.string.cannot_load_image, Toast.LENGTH_LONG).show();
 						}
 					}
@@ -502,7 +503,7 @@ public class StickerEditor {
 	 * Copies the active sticker's effect into the preset. Returns false, with the preset
 	 * untouched, when nothing is selected.
 	 */
-	public boolean applyStyle(ImagePreset preset) {
+	public boolean readStyle(ImagePreset preset) {
 		Sticker sticker = canvas.getActiveSticker();
 		if( sticker != null ) {
 			sticker.readEffect(preset);
@@ -568,7 +569,7 @@ public class StickerEditor {
 	}
 
 	/**
-	 * The opposite direction of applyStyle: writes the preset into the sticker.
+	 * The opposite direction of readStyle: writes the preset into the sticker.
 	 */
 	public void updateStyle(ImagePreset preset) {
 		Sticker sticker = canvas.getActiveSticker();
@@ -578,10 +579,10 @@ public class StickerEditor {
 		}
 	}
 
-	public void setText(String text) {
+	public void setForeground(String uri) {
 		Sticker sticker = canvas.getActiveSticker();
 		if( sticker != null ) {
-			sticker.setForeground(text);
+			sticker.setForeground(uri);
 			refresh();
 		}
 	}
