@@ -27,8 +27,6 @@ public class BucketLoader {
                 MediaStore.Images.ImageColumns.BUCKET_ID, MediaStore.Images.Media.BUCKET_DISPLAY_NAME,
                 "COUNT(*)"};
 
-        // Only the item for which e(view) returns 0 gets top spacing. All items get bottom
-        // spacing, so rows are separated by a single spacing rather than two.
         items.clear();
 
         Cursor cursor = null;

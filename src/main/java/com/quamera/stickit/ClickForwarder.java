@@ -11,15 +11,15 @@ import com.quamera.stickit.PatternPickerFragment.SwatchAdapter;
  */
 public final class ClickForwarder implements View.OnClickListener {
 	private final SwatchAdapter callback;
-	private final Pair<Integer, Integer> boundArg;
+	private final Pair<Integer, Integer> swatch;
 
 	public ClickForwarder(SwatchAdapter callback, Pair<Integer, Integer> swatch) {
 		this.callback = callback;
-		boundArg = swatch;
+		this.swatch = swatch;
 	}
 
 	@Override
 	public final void onClick(View view) {
-		callback.onSwatchClick(boundArg, view);
+		callback.onSwatchClick(swatch, view);
 	}
 }

@@ -21,22 +21,22 @@ public class ColorNPatternsActivity extends androidx.appcompat.app.AppCompatActi
 			solidOnly = getIntent().getBooleanExtra("only_solid_color", false);
 		}
 		setContentView(R.layout.tab_content);
-		FragmentTabHost mTabHost = (FragmentTabHost) findViewById(android.R.id.tabhost);
+		FragmentTabHost tabHost = (FragmentTabHost) findViewById(android.R.id.tabhost);
 
 		// The tab host must be set up before any tab is added.
-		mTabHost.setup(this, getSupportFragmentManager(), R.id.real_tabcontent);
+		tabHost.setup(this, getSupportFragmentManager(), R.id.real_tabcontent);
 		Bundle arg = new Bundle();
 		arg.putString("type", solidOnly ? "solid_color" : "color");
-		mTabHost.addTab(
-				mTabHost.newTabSpec("color").setIndicator(
+		tabHost.addTab(
+				tabHost.newTabSpec("color").setIndicator(
 						getResources().getString(R.string.color)),
 				PatternPickerFragment.class, arg);
 		if (!solidOnly) {
 			// The pattern tab gets a fresh Bundle rather than reusing the colour tab's.
 			arg = new Bundle();
 			arg.putString("type", "pattern");
-			mTabHost.addTab(
-					mTabHost.newTabSpec("pattern").setIndicator(
+			tabHost.addTab(
+					tabHost.newTabSpec("pattern").setIndicator(
 							getResources().getString(R.string.pattern)),
 					PatternPickerFragment.class, arg);
 		}

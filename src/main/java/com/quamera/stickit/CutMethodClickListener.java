@@ -26,7 +26,7 @@ public final class CutMethodClickListener implements AdapterView.OnItemClickList
 	}
 
 	@Override
-	public final void onItemClick(AdapterView adapter, View view, int id, long pos) {
-		activity.onCutMethodChosen(checkBox, dialog, storage, adapter, view, id, pos);
+	public final void onItemClick(AdapterView adapter, View view, int position, long id) {
+		activity.onCutMethodChosen(checkBox, dialog, storage, adapter, view, position, id);
 	}
 }

@@ -2,6 +2,7 @@ package com.quamera.stickit;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
@@ -26,8 +27,8 @@ public class CutSession extends ActivityLayout implements ZoomImageView.OverlayL
 	private static final int MODE_DROP = 1;
 	private static final int MODE_BRUSH = 2;
 	private static final int MODE_ERASE = 3;
-	private static final int COLOR_ADD = 0xFF00FF00;
-	private static final int COLOR_REMOVE = 0xFFFF0000;
+	private static final int COLOR_ADD = Color.GREEN;
+	private static final int COLOR_REMOVE = Color.RED;
 	/** Brush size in screen pixels; the selector gets it in picture pixels. */
 	private static final int BRUSH_SIZE = 40;
 

@@ -2,6 +2,7 @@ package com.quamera.stickit;
 
 import android.annotation.TargetApi;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,7 +27,7 @@ public class CutToolActivity extends androidx.appcompat.app.AppCompatActivity {
 
 	private boolean transitioning;
 	private CutMode currentMode;
-	private CutSession currentView;
+	private CutSession currentSession;
 	private FrameLayout container;
 	private com.google.android.gms.ads.AdView adView;
 
@@ -34,7 +35,7 @@ public class CutToolActivity extends androidx.appcompat.app.AppCompatActivity {
 	 * Returns null when the mode is unchanged or a flip is still running; otherwise returns the
 	 * new session.
 	 */
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	private CutSession switchMode(CutMode mode) {
 		if (mode == currentMode) {
 			return null;
@@ -49,10 +50,10 @@ public class CutToolActivity extends androidx.appcompat.app.AppCompatActivity {
 		container.addView(session.getView(), new ViewGroup.LayoutParams(
 				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		// The first session appears at once with no animation.
-		if (currentView != null) {
+		if (currentSession != null) {
 			transitioning = true;
 
-			final View oldView = currentView.getView();
+			final View oldView = currentSession.getView();
 			final View newView = session.getView();
 			newView.setVisibility(View.GONE);
 
@@ -83,19 +84,19 @@ public class CutToolActivity extends androidx.appcompat.app.AppCompatActivity {
 							// only when the flip ends; until then transitioning blocks further
 							// switches.
 							container.removeView(oldView);
-							currentView.release();
-							currentView = session;
-							currentView.getView().setVisibility(View.VISIBLE);
+							currentSession.release();
+							currentSession = session;
+							currentSession.getView().setVisibility(View.VISIBLE);
 							currentMode = mode;
 							transitioning = false;
-							currentView.activate();
+							currentSession.activate();
 						}
 					});
 		} else {
-			currentView = session;
+			currentSession = session;
 			currentMode = mode;
-			currentView.getView().setVisibility(View.VISIBLE);
-			currentView.activate();
+			currentSession.getView().setVisibility(View.VISIBLE);
+			currentSession.activate();
 		}
 
 		return session;
@@ -106,7 +107,7 @@ public class CutToolActivity extends androidx.appcompat.app.AppCompatActivity {
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		// Results are forwarded to the current session.
-		currentView.handleResult(requestCode, resultCode, data);
+		currentSession.handleResult(requestCode, resultCode, data);
 	}
 	
 	@Override
@@ -162,8 +163,8 @@ public class CutToolActivity extends androidx.appcompat.app.AppCompatActivity {
 			this.adView = null;
 		}
 		
-		if (currentView != null) {
-			currentView.release();
+		if (currentSession != null) {
+			currentSession.release();
 		}
 	}
 
@@ -198,14 +199,14 @@ public class CutToolActivity extends androidx.appcompat.app.AppCompatActivity {
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         // Session state is saved along with the activity state.
-        currentView.saveState();
+        currentSession.saveState();
     }
 
     public void deleteCutout() {
-		// The handle is read before switching, while currentView is still the old session.
+		// The handle is read before switching, while currentSession is still the old session.
 		long cutoutHandle = 0;
-		if (currentView != null) {
-			cutoutHandle = this.currentView.getCutoutHandle();
+		if (currentSession != null) {
+			cutoutHandle = this.currentSession.getCutoutHandle();
 		}
 		CutSession session = switchMode(CutMode.Manual);
 		// Applies only when there was a cutout and the switch actually produced a new session; the

@@ -47,9 +47,9 @@ public class DrawingActivity extends androidx.appcompat.app.AppCompatActivity im
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		setContentView(R.layout.draw);
 		appState = StickerDocument.getInstance();
-		com.quamera.stickit.cif.Canvas sticker = appState.getCanvas();
+		com.quamera.stickit.cif.Canvas docCanvas = appState.getCanvas();
 		// The drawing bitmap matches the document canvas size.
-		bitmap = Bitmap.createBitmap(sticker.getWidth(), sticker.getHeight(),
+		bitmap = Bitmap.createBitmap(docCanvas.getWidth(), docCanvas.getHeight(),
 				Bitmap.Config.ARGB_8888);
 		this.canvas = new Canvas(bitmap);
 		zoomImage = (ZoomImageView) findViewById(R.id.img);

@@ -45,7 +45,7 @@ public class ImagePickerFragment extends Fragment {
 
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int index,
-                                    long arg3) {
+                                    long rowId) {
                 long id = adapter.getImageId(index);
 
                 boolean alreadyIn = false;
@@ -209,8 +209,7 @@ public class ImagePickerFragment extends Fragment {
             try (Cursor cursor = getActivity().getContentResolver().query(IMAGE_URI, proj, null, null, null)) {
                 int column_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
                 cursor.moveToFirst();
-                String path = cursor.getString(column_index);
-                return path;
+                return cursor.getString(column_index);
             } catch (Exception e) {
                 return null;
             }
@@ -281,9 +280,9 @@ public class ImagePickerFragment extends Fragment {
 
             // The autoboxed imageId is compared by value against the selected ids. Both overlays
             // are shown or hidden together.
-            int isVisible = selectedIds.contains(imageId) ? View.VISIBLE : View.GONE;
-            halfBlack.setVisibility(isVisible);
-            selected.setVisibility(isVisible);
+            int visibility = selectedIds.contains(imageId) ? View.VISIBLE : View.GONE;
+            halfBlack.setVisibility(visibility);
+            selected.setVisibility(visibility);
 
              RequestCreator request = Picasso.get().load(imageUri.toString());
              request.placeholder(R.drawable.default_thumbnail);

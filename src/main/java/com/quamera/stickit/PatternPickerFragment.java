@@ -358,7 +358,7 @@ public class PatternPickerFragment extends Fragment {
             outRect.right = spacing;
             outRect.bottom = spacing;
 
-            // Only the item for which e(view) returns 0 gets top spacing. All items get bottom
+            // Only the item at adapter position 0 gets top spacing. All items get bottom
             // spacing, so rows are separated by a single spacing rather than two.
             outRect.top = (parent.getChildAdapterPosition(view) == 0) ? spacing : 0;
         }

@@ -10,9 +10,9 @@ class SaveConfirmListener implements AlertDialogHelper.ResultCallback {
     final MainActivity activity;
     final int viewId;
 
-    SaveConfirmListener(MainActivity a, int v) {
-        activity = a;
-        viewId = v;
+    SaveConfirmListener(MainActivity activity, int viewId) {
+        this.activity = activity;
+        this.viewId = viewId;
     }
 
     @Override

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Bitmap.Config;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Paint.Style;
 import android.graphics.Point;
@@ -167,7 +168,7 @@ public class StickerOverlay implements ZoomImageView.OverlayListener, ZoomImageV
 			//Resize control (bottom-right):
 			paint.setColor(0xff4169e1);
 			canvas.drawCircle(bounds.right, bounds.bottom, outerRadius, paint);
-			paint.setColor(0xffffffff);
+			paint.setColor(Color.WHITE);
 			canvas.drawCircle(bounds.right, bounds.bottom, innerRadius, paint);
 			// The icon is a size-wide square centred on the handle. The hit area (14dp half-size)
 			// is larger than the drawn 12dp circle.
@@ -177,7 +178,7 @@ public class StickerOverlay implements ZoomImageView.OverlayListener, ZoomImageV
 			//Rotate control (top-center):
 			paint.setColor(0xff4169e1);
 			canvas.drawCircle(bounds.centerX(), bounds.top, outerRadius, paint);
-			paint.setColor(0xffffffff);
+			paint.setColor(Color.WHITE);
 			canvas.drawCircle(bounds.centerX(), bounds.top, innerRadius, paint);
 			rotateIcon.setBounds(bounds.centerX()-size/2, bounds.top-size/2, 
 					bounds.centerX()+size/2, bounds.top+size/2);
@@ -185,7 +186,7 @@ public class StickerOverlay implements ZoomImageView.OverlayListener, ZoomImageV
 			//Delete control (top-right):
 			paint.setColor(0xffed2618);
 			canvas.drawCircle(bounds.right, bounds.top, outerRadius, paint);
-			paint.setColor(0xffffffff);
+			paint.setColor(Color.WHITE);
 			canvas.drawCircle(bounds.right, bounds.top, innerRadius, paint);
 			deleteIcon.setBounds(bounds.right-size/2, bounds.top-size/2, 
 					bounds.right+size/2, bounds.top+size/2);

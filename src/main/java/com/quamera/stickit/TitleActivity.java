@@ -230,7 +230,7 @@ public class TitleActivity extends AppCompatActivity implements View.OnClickList
 			
 			Bundle extras = intent.getExtras();
 			if (extras != null && extras.containsKey(Intent.EXTRA_STREAM)) {
-				Uri uri = (Uri) extras.getParcelable(Intent.EXTRA_STREAM);
+				Uri uri = extras.getParcelable(Intent.EXTRA_STREAM);
 				
 	        	loadSelectedImage(uri);
 	
