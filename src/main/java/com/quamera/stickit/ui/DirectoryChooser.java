@@ -60,7 +60,7 @@ public class DirectoryChooser implements AdapterView.OnItemClickListener {
 		builder.setNegativeButton(android.R.string.cancel, null);
 		builder.setNeutralButton(R.string.create_dir, null);
 
-		LayoutInflater inflater = (LayoutInflater) context.getSystemService("layout_inflater");
+		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View view = inflater.inflate(R.layout.save_dir_change, null);
 		ListView lv = (ListView) view.findViewById(R.id.sub_dir);
 		lv.setOnItemClickListener(this);
@@ -165,7 +165,7 @@ public class DirectoryChooser implements AdapterView.OnItemClickListener {
 		}
 
 		currentDir = newDir;
-		final String[] asChild = currentDir.list();
+		final String[] childNames = currentDir.list();
 		adapter.clear();
 		// The parent entry is added whenever a parent exists. At the storage root, though, the
 		// parent fails the check above and clicking it does nothing.
@@ -174,8 +174,8 @@ public class DirectoryChooser implements AdapterView.OnItemClickListener {
 		}
 		// list() returns null when the directory can't be read. Then only the parent entry remains
 		// and the title keeps the old path.
-		if (asChild != null) {
-			for (String child : asChild) {
+		if (childNames != null) {
+			for (String child : childNames) {
 				File f = new File(currentDir, child);
 
 				if (f.isDirectory()) {

@@ -56,10 +56,10 @@ public class HelpDialog extends Dialog implements Html.ImageGetter, View.OnClick
 	 */
 	private static class HelpGroup 
 	{
-		public HelpGroup(String key, HelpPage[] p, int video)
+		public HelpGroup(String key, HelpPage[] pages, int video)
 		{
 			prefKey = key;
-			pages = p;
+			this.pages = pages;
 			videoResId = video;
 		}
 		
@@ -236,8 +236,7 @@ public class HelpDialog extends Dialog implements Html.ImageGetter, View.OnClick
 		((ImageView)newView.findViewById(R.id.image)).setImageResource(pages[pageIndex].imageRes);
 		// This must be set before addTextView runs, because addTextView adds to it.
 		textContainer = ((ViewGroup)newView.findViewById(R.id.texts));
-		int[] textResIds = pages[pageIndex].textRes;
-		for (int textRes : textResIds)
+		for (int textRes : pages[pageIndex].textRes)
 			addTextView(textRes);
 		
 		// set page counter

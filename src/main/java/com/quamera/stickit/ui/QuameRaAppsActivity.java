@@ -2,6 +2,7 @@ package com.quamera.stickit.ui;
 
 import android.app.ListActivity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -66,8 +67,8 @@ public class QuameRaAppsActivity extends ListActivity {
 
 		setTitle("Sample Studio Apps");
 		setListAdapter(new AppAdapter());
-		getListView().setBackgroundColor(0xFFFFFFFF);
-		getListView().setDivider(new ColorDrawable(0xFF000000));
+		getListView().setBackgroundColor(Color.WHITE);
+		getListView().setDivider(new ColorDrawable(Color.BLACK));
 		getListView().setDividerHeight(1);
 	}
 

@@ -301,20 +301,20 @@ public class Toolbar extends FrameLayout implements View.OnClickListener {
 			type = ToolbarType.Bottom;
 			pattern = BitmapFactory.decodeResource(getResources(), R.drawable.toolbar_top_pattern);
 			top += (int) (16 * DisplayDensity.density);
-			bottom += (int) 1 * DisplayDensity.density;
+			bottom += 1 * DisplayDensity.density;
 		} else if (typeStr.equals("top")) {
 			type = ToolbarType.Top;
 			pattern = BitmapFactory.decodeResource(getResources(), R.drawable.toolbar_bottom_pattern);
-			bottom += (int) 17 * DisplayDensity.density;
+			bottom += 17 * DisplayDensity.density;
 		} else if (typeStr.equals("topSub")) {
 			type = ToolbarType.TopSub;
 			pattern = BitmapFactory.decodeResource(getResources(), R.drawable.toolbar_bottom_pattern_2);
-			bottom += (int) 8 * DisplayDensity.density;
+			bottom += 8 * DisplayDensity.density;
 			top += (int) (18 * DisplayDensity.density);
 		} else if (typeStr.equals("bottomSub")) {
 			type = ToolbarType.BottomSub;
 			pattern = BitmapFactory.decodeResource(getResources(), R.drawable.toolbar_top_pattern_2);
-			top += (int) 10 * DisplayDensity.density;
+			top += 10 * DisplayDensity.density;
 		} else {
 			throw new RuntimeException("typeStr is wrong!");
 		}

@@ -34,8 +34,8 @@ public class ToolbarSwitcher
 		
 		// Offsets are in multiples of the toolbar's own height. TopSub moves between -1 and 0, and
 		// other types move between 1 and 0.
-		boolean bottomSub = toolbar.getToolbarType() == Toolbar.ToolbarType.TopSub;
-		if (bottomSub)
+		boolean topSub = toolbar.getToolbarType() == Toolbar.ToolbarType.TopSub;
+		if (topSub)
 			ta = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, in ? -1 : 0, Animation.RELATIVE_TO_SELF, in ? 0 : -1);
 		else 
 			ta = new TranslateAnimation(Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, 0, Animation.RELATIVE_TO_SELF, in ? 1 : 0, Animation.RELATIVE_TO_SELF, in ? 0 : 1);
