@@ -24,7 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 31: the cut tool and the border refiner show a banner while not pro and drop it once pro. */
+/** The cut tool and the border refiner show a banner while not pro and drop it once pro. */
 @RunWith(RobolectricTestRunner.class)
 public class AdBannerTest {
 

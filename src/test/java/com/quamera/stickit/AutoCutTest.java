@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 12: the cut-method dialog's two AI modes cut the subject out and open the cut tool with it. */
+/** The cut-method dialog's two AI modes cut the subject out and open the cut tool with it. */
 @RunWith(RobolectricTestRunner.class)
 public class AutoCutTest {
 

@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 13: the border refiner after a manual cut of a bar across the red square. */
+/** The border refiner after a manual cut of a bar across the red square. */
 @RunWith(RobolectricTestRunner.class)
 public class BorderRefinerActivityTest {
 

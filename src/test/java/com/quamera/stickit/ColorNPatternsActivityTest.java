@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Job 33: the colour and pattern picker returns the uri of the picked swatch. */
+/** The colour and pattern picker returns the uri of the picked swatch. */
 @RunWith(RobolectricTestRunner.class)
 public class ColorNPatternsActivityTest {
 

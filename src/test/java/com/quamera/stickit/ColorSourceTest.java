@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** ColorSource.parseColors: the colour specs the colour picker answers with (jobs 20, 23). */
+/** ColorSource.parseColors: the colour specs the colour picker answers with. */
 @RunWith(RobolectricTestRunner.class)
 public class ColorSourceTest {
 

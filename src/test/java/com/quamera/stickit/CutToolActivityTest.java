@@ -34,7 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 10 and 11: the cut tool's smart and manual sessions, its back and its goto_main. */
+/** The cut tool's smart and manual sessions, its back and its goto_main. */
 @RunWith(RobolectricTestRunner.class)
 public class CutToolActivityTest {
 

@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
-/** Job 16: a freehand drawing in DrawingActivity, in a picked colour, becomes a drawing sticker; editing it extends the path. */
+/** A freehand drawing in DrawingActivity, in a picked colour, becomes a drawing sticker; editing it extends the path. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawingActivityTest {
 

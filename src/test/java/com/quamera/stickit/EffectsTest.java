@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Jobs 19 to 24: the main editor's style, outline, adjust, fx and fill toolbars and the effect help. */
+/** The main editor's style, outline, adjust, fx and fill toolbars and the effect help. */
 @RunWith(RobolectricTestRunner.class)
 public class EffectsTest {
 

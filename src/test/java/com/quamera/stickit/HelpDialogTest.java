@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 34: help pages with next/back and the per-group do-not-show-again flag. */
+/** Help pages with next/back and the per-group do-not-show-again flag. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpDialogTest {
 	private Activity activity;

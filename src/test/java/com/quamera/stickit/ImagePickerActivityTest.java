@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
-/** Job 14: image stickers picked from the user-sticker and all-images tabs land on the canvas. */
+/** Image stickers picked from the user-sticker and all-images tabs land on the canvas. */
 @RunWith(RobolectricTestRunner.class)
 public class ImagePickerActivityTest {
 

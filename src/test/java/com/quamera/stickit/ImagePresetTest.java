@@ -11,7 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The outline palette taken from the picture (job 20's colour buttons). */
+/** The outline palette taken from the picture (the outline toolbar's colour buttons). */
 @RunWith(RobolectricTestRunner.class)
 public class ImagePresetTest {
 

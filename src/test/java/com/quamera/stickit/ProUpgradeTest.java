@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 30 and 31: the pro upgrade from the editor's locked save, and the ad banner it removes. */
+/** The pro upgrade from the editor's locked save, and the ad banner it removes. */
 @RunWith(RobolectricTestRunner.class)
 public class ProUpgradeTest {
 	private MainActivity activity;

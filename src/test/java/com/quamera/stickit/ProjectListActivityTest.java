@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Rules of the saved-project list (job 6): which files count, newest first, the cap, delete. */
+/** Rules of the saved-project list: which files count, newest first, the cap, delete. */
 @RunWith(RobolectricTestRunner.class)
 public class ProjectListActivityTest {
 	private File dir;

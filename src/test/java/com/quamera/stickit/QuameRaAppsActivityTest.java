@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 32: the related-apps list, reached from its settings entry, offers the upgrade first, then store links. */
+/** The related-apps list, reached from its settings entry, offers the upgrade first, then store links. */
 @RunWith(RobolectricTestRunner.class)
 public class QuameRaAppsActivityTest {
 

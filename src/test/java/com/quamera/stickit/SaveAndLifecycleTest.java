@@ -37,7 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Jobs 25 to 28: saving, sharing, back and keeping the document across re-creation. */
+/** Saving, sharing, back and keeping the document across re-creation. */
 @RunWith(RobolectricTestRunner.class)
 public class SaveAndLifecycleTest {
 

@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The bundle format of smart strokes, which StickerDocument saves with a project (jobs 10, 6). */
+/** The bundle format of smart strokes, which StickerDocument saves with a project. */
 @RunWith(RobolectricTestRunner.class)
 public class SelectorIFTest {
 

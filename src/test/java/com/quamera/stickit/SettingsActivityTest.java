@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 29: the settings screen, its entries and the stored settings they change. */
+/** The settings screen, its entries and the stored settings they change. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
 	private SettingsActivity activity;

@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 18: the long-press menu edits, duplicates (pro, locked while unpaid), flips and reorders stickers. */
+/** The long-press menu edits, duplicates (pro, locked while unpaid), flips and reorders stickers. */
 @RunWith(RobolectricTestRunner.class)
 public class StickerMenuTest {
 	private MainActivity main;

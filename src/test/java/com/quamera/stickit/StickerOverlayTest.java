@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 17: stickers are selected, moved, resized, rotated and deleted (after asking) by touch. */
+/** Stickers are selected, moved, resized, rotated and deleted (after asking) by touch. */
 @RunWith(RobolectricTestRunner.class)
 public class StickerOverlayTest {
 	private MainActivity main;

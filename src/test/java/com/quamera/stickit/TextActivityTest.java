@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 15: a text sticker written in TextActivity (alignment, font from the Font folder, colour) lands on the canvas and is edited again. */
+/** A text sticker written in TextActivity (alignment, font from the Font folder, colour) lands on the canvas and is edited again. */
 @RunWith(RobolectricTestRunner.class)
 public class TextActivityTest {
 

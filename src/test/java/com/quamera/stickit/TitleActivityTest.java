@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 1-9: the title screen, the ways it opens a new project and the cut-method dialog. */
+/** The title screen, the ways it opens a new project and the cut-method dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class TitleActivityTest {
 	private Application app;
@@ -316,7 +316,7 @@ public class TitleActivityTest {
 		}
 		View icon = list.getChildAt(2).findViewById(R.id.tooltip);
 		icon.performClick();
-		View tip = (View) ReflectionHelpers.callInstanceMethod(icon, "getTooltipView");
+		View tip = ReflectionHelpers.callInstanceMethod(icon, "getTooltipView");
 		assertEquals(descs[2], ((TextView) tip.findViewById(android.R.id.message)).getText().toString());
 	}
 

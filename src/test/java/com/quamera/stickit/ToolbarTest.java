@@ -16,7 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Toolbar's button groups as the style and fx toolbars use them (jobs 19, 22). */
+/** Toolbar's button groups as the style and fx toolbars use them. */
 @RunWith(RobolectricTestRunner.class)
 public class ToolbarTest {
 

@@ -15,7 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowVideoView;
 
-/** Job 35: the player plays the "uri" extra HelpDialog hands it. */
+/** The player plays the "uri" extra HelpDialog hands it. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoPlayerActivityTest {
 

@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Job 36: the analytics connector (b_2) and the measurement wrapper (measurement.a.a_2). */
+/** The analytics connector (b_2) and the measurement wrapper (measurement.a.a_2). */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsTest {
 
