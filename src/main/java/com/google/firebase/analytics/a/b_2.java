@@ -6,7 +6,7 @@ import android.os.Bundle;
 import c.a.c.c_2;
 import c.a.c.e.d_2;
 
-import com.google.android.gms.common.internal.p;
+import com.google.android.gms.common.internal.Preconditions;
 import com.google.android.gms.measurement.AppMeasurement;
 import com.google.firebase.analytics.connector.internal.e_2;
 
@@ -22,16 +22,16 @@ public class b_2 implements a_2 {
     final Map<String, com.google.firebase.analytics.connector.internal.a_2> b;
 
     private b_2(AppMeasurement appMeasurement) {
-        p.a(appMeasurement);
+        Preconditions.checkNotNull(appMeasurement);
         this.a = appMeasurement;
         this.b = new ConcurrentHashMap();
     }
 
     public static a_2 a(c_2 app, Context context, d_2 subscriber) {
-        p.a(app);
-        p.a(context);
-        p.a(subscriber);
-        p.a(context.getApplicationContext());
+        Preconditions.checkNotNull(app);
+        Preconditions.checkNotNull(context);
+        Preconditions.checkNotNull(subscriber);
+        Preconditions.checkNotNull(context.getApplicationContext());
         // Double-checked locking; c must stay volatile so other threads never see a partly built
         // instance.
         if (c == null) {
@@ -67,7 +67,7 @@ public class b_2 implements a_2 {
 
     @Override
     public a_2.a_3 a(String name, a_2.b_2 listener) {
-        p.a(listener);
+        Preconditions.checkNotNull(listener);
         // Returns null for a name rejected by d_2.a, a name already registered, or a name other
         // than "fiam" or "crash".
         if (!com.google.firebase.analytics.connector.internal.d_2.a(name)) {
